@@ -1,0 +1,68 @@
+package kr.pe.designerj.airbudspopup.ui;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+
+import androidx.core.app.g;
+
+import kr.pe.designerj.airbudspopup.MainActivity;
+import kr.pe.designerj.airbudspopup.R;
+
+/**
+ * Posts and cancels the microphone-listening notification. Both use id 3, so notify replaces an
+ * existing one and cancel removes it.
+ */
+public class NotificationHelper {
+    private static final int NOTIFICATION_ID_MICROPHONE_LISTEN = 3;
+    /**
+     * On Android 8+ the notification appears only if a channel with this id has been created.
+     */
+    private static final String NOTIFICATION_CHANNEL_MIC_LISTEN = "notification_channel_mic_listen";
+    private static final String ACTION_NOTIFICATION_DELETED =
+            "com.example.airbudspopup.MIC_LISTEN_NOTIFICATION_DELETED";
+
+    public static void cancelNotification(final Context context) {
+        final NotificationManager notificationManager = (NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // getSystemService may return null, and then nothing is cancelled.
+        if (notificationManager != null) {
+            notificationManager.cancel(NOTIFICATION_ID_MICROPHONE_LISTEN);
+        }
+    }
+
+    public static void showNotification(final Context context) {
+        final NotificationManager notificationManager = (NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        g.c notificationBuilder = new g.c(context, NOTIFICATION_CHANNEL_MIC_LISTEN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            notificationBuilder.m(BitmapFactory.decodeResource(context.getResources(),
+                    R.drawable.ic_notification_mic_listen_large));
+        } else {
+            notificationBuilder.f(a.e.e.a_2.b(context, R.color.colorAccent));
+        }
+        // Both PendingIntents use request code 0. FLAG_CANCEL_CURRENT replaces any earlier tap
+        // intent, and FLAG_ONE_SHOT lets the delete broadcast be sent once.
+        notificationBuilder.s(R.drawable.ic_notification_mic_listen)
+                .j(context.getString(R.string.mic_listen))
+                .i(context.getString(R.string.listening))
+                .n(a.e.e.a_2.b(context, R.color.colorAccent), 500, 2000)
+                .p(true)
+                .r(false)
+                .q(1)
+                .e(false)
+                .k(PendingIntent.getBroadcast(context, 0,
+                        new Intent(ACTION_NOTIFICATION_DELETED), PendingIntent.FLAG_ONE_SHOT))
+                .h(PendingIntent.getActivity(context, 0,
+                        new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_CANCEL_CURRENT));
+
+        // Without a NotificationManager the built notification is dropped.
+        if (notificationManager != null) {
+            notificationManager.notify(NOTIFICATION_ID_MICROPHONE_LISTEN, notificationBuilder.a());
+        }
+    }
+}
