@@ -1,15 +1,20 @@
 package androidx.versionedparcelable;
 
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 class b extends VersionedParcel {
     /**
-     * Id of the field the read cursor is in; -1 until m reads a field header.
+     * Id of the field the read cursor is in; -1 until readField reads a field header.
      */
     private int k = -1;
     private final Parcel e;
@@ -17,7 +22,7 @@ class b extends VersionedParcel {
     private int j = 0;
     private final int f;
     /**
-     * Id of the field being written; -1 means none is open, so a() writes nothing.
+     * Id of the field being written; -1 means none is open, so closeField() writes nothing.
      */
     private int i = -1;
     private final SparseIntArray d = new SparseIntArray();
@@ -26,10 +31,10 @@ class b extends VersionedParcel {
     b(Parcel parcel) {
         // Reads from the current position to the end of the parcel's data, with an empty log
         // prefix.
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new a.d.a_2<String, Method>(), new a.d.a_2<String, Method>(), new a.d.a_2<String, Class>());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
-    private b(Parcel parcel, int start, int end, String prefix, a.d.a_2<String, Method> methodCache, a.d.a_2<String, Method> otherMethodCache, a.d.a_2<String, Class> classCache) {
+    private b(Parcel parcel, int start, int end, String prefix, ArrayMap<String, Method> methodCache, ArrayMap<String, Method> otherMethodCache, ArrayMap<String, Class> classCache) {
         super(methodCache, otherMethodCache, classCache);
         this.e = parcel;
         this.f = start;
@@ -39,33 +44,33 @@ class b extends VersionedParcel {
     }
 
     @Override
-    public void A(byte[] bytes) {
+    public void writeByteArray(byte[] bytes) {
         if (bytes != null) {
             this.e.writeInt(bytes.length);
             this.e.writeByteArray(bytes);
         } else {
-            // -1 marks null; i() returns null for any negative length.
+            // -1 marks null; readByteArray() returns null for any negative length.
             this.e.writeInt(-1);
         }
     }
 
     @Override
-    protected void C(CharSequence charSequence) {
+    protected void writeCharSequence(CharSequence charSequence) {
         TextUtils.writeToParcel(charSequence, this.e, 0);
     }
 
     @Override
-    public void E(int value) {
+    public void writeInt(int value) {
         this.e.writeInt(value);
     }
 
     @Override
-    public void G(Parcelable parcelable) {
+    public void writeParcelable(Parcelable parcelable) {
         this.e.writeParcelable(parcelable, 0);
     }
 
     @Override
-    public void I(String value) {
+    public void writeString(String value) {
         this.e.writeString(value);
     }
 
@@ -73,7 +78,7 @@ class b extends VersionedParcel {
      * Writes the size of the currently open field into the placeholder reserved for it.
      */
     @Override
-    public void a() {
+    public void closeField() {
         // The stored size counts from the placeholder itself, so it covers the size int, the id
         // int and the value. Example: placeholder at 100, data now at 120, so 20 is stored.
         int key = this.i;
@@ -87,7 +92,7 @@ class b extends VersionedParcel {
     }
 
     @Override
-    protected VersionedParcel b() {
+    protected VersionedParcel createSubParcel() {
         Parcel parcel = this.e;
         int position = parcel.dataPosition();
         int readPosition = this.j;
@@ -97,17 +102,17 @@ class b extends VersionedParcel {
         if (readPosition == this.f) {
             end = this.g;
         }
-        return new b(parcel, position, end, this.h + "  ", this.a, this.b, this.c);
+        return new b(parcel, position, end, this.h + "  ", this.mReadCache, this.mWriteCache, this.mParcelizerCache);
     }
 
     @Override
-    public boolean g() {
+    public boolean readBoolean() {
         // Any nonzero int reads as true.
         return this.e.readInt() != 0;
     }
 
     @Override
-    public byte[] i() {
+    public byte[] readByteArray() {
         int length = this.e.readInt();
         if (length < 0) {
             return null;
@@ -118,7 +123,7 @@ class b extends VersionedParcel {
     }
 
     @Override
-    protected CharSequence k() {
+    protected CharSequence readCharSequence() {
         return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.e);
     }
 
@@ -126,7 +131,7 @@ class b extends VersionedParcel {
      * Skips forward through the stored fields until the one with the given id is reached.
      */
     @Override
-    public boolean m(int fieldId) {
+    public boolean readField(int fieldId) {
         while (this.j < this.g) {
             int key = this.k;
             if (key == fieldId) {
@@ -151,17 +156,17 @@ class b extends VersionedParcel {
     }
 
     @Override
-    public int o() {
+    public int readInt() {
         return this.e.readInt();
     }
 
     @Override
-    public <T extends Parcelable> T q() {
+    public <T extends Parcelable> T readParcelable() {
         return this.e.readParcelable(b.class.getClassLoader());
     }
 
     @Override
-    public String s() {
+    public String readString() {
         return this.e.readString();
     }
 
@@ -169,17 +174,82 @@ class b extends VersionedParcel {
      * Starts a new field: reserves room for its size and writes its id.
      */
     @Override
-    public void w(int fieldId) {
+    public void setOutputField(int fieldId) {
         // Closes the previous field's size before opening a new one.
-        this.a();
+        this.closeField();
         this.i = fieldId;
         this.d.put(fieldId, this.e.dataPosition());
-        this.E(0);
-        this.E(fieldId);
+        this.writeInt(0);
+        this.writeInt(fieldId);
     }
 
     @Override
-    public void y(boolean value) {
+    public void writeBoolean(boolean value) {
         this.e.writeInt(value ? 1 : 0);
+    }
+
+    @Override
+    protected void writeByteArray(byte[] bytes, int offset, int len) {
+        if (bytes != null) {
+            this.e.writeInt(len);
+            this.e.writeByteArray(bytes, offset, len);
+        } else {
+            this.e.writeInt(-1);
+        }
+    }
+
+    @Override
+    protected void writeLong(long value) {
+        this.e.writeLong(value);
+    }
+
+    @Override
+    protected void writeFloat(float value) {
+        this.e.writeFloat(value);
+    }
+
+    @Override
+    protected void writeDouble(double value) {
+        this.e.writeDouble(value);
+    }
+
+    @Override
+    protected void writeStrongBinder(IBinder binder) {
+        this.e.writeStrongBinder(binder);
+    }
+
+    @Override
+    protected void writeStrongInterface(IInterface anInterface) {
+        this.e.writeStrongInterface(anInterface);
+    }
+
+    @Override
+    protected void writeBundle(Bundle bundle) {
+        this.e.writeBundle(bundle);
+    }
+
+    @Override
+    protected long readLong() {
+        return this.e.readLong();
+    }
+
+    @Override
+    protected float readFloat() {
+        return this.e.readFloat();
+    }
+
+    @Override
+    protected double readDouble() {
+        return this.e.readDouble();
+    }
+
+    @Override
+    protected IBinder readStrongBinder() {
+        return this.e.readStrongBinder();
+    }
+
+    @Override
+    protected Bundle readBundle() {
+        return this.e.readBundle(b.class.getClassLoader());
     }
 }

@@ -1,7 +1,5 @@
 package kr.pe.designerj.airbudspopup;
 
-import a.e.e.a_2;
-
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -11,6 +9,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
+
+import androidx.core.content.ContextCompat;
 
 import kr.pe.designerj.airbudspopup.util.AppUtils;
 
@@ -90,7 +90,7 @@ public class ApplicationClass extends Application {
                             getAppContext().getString(R.string.mic_listen),
                             NotificationManager.IMPORTANCE_DEFAULT);
             channelMicListen.setSound(null, null);
-            channelMicListen.setLightColor(a_2.b(context,R.color.colorAccent));
+            channelMicListen.setLightColor(ContextCompat.getColor(context,R.color.colorAccent));
             channelMicListen.enableLights(true);
 
             NotificationManager nm

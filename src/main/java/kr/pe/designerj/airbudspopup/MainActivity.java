@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Indicates whether the activity is currently in a resumed state.
-    public static boolean isResumed() {
+    public static boolean isResumed2() {
         return resumed;
     }
 
@@ -203,12 +203,12 @@ public class MainActivity extends AppCompatActivity {
 
         MainService svc = ApplicationClass.getMainService();
         if (ApplicationClass.DEBUG && AppUtils.isProVersionInstalled()) {
-            if (svc.isDeviceReady()) svc.releaseDevice();
+            if (svc.isDeviceReady()) svc.restoreNoiseControl();
             return;
         }
 
         if (svc.getAirBudsName() == null) {
-            if (svc.isDeviceReady()) svc.releaseDevice();
+            if (svc.isDeviceReady()) svc.restoreNoiseControl();
             return;
         }
 
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
         if (wd) {
             if (!svc.isDeviceReady()) svc.refreshDeviceState();
         } else {
-            if (svc.isDeviceReady()) svc.releaseDevice();
+            if (svc.isDeviceReady()) svc.restoreNoiseControl();
         }
     }
 
@@ -444,9 +444,9 @@ public class MainActivity extends AppCompatActivity {
                                 , getString(R.string.both_popup_and_widget)};
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                        builder.n(R.string.dark_theme);
+                        builder.setTitle(R.string.dark_theme);
                         builder.setSingleChoiceItems(items, 0, null);
-                        builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 AlertDialog alert = (AlertDialog) dialog;
 
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
 
-                        Dialog d = builder.a();
+                        Dialog d = builder.create();
                         d.setCanceledOnTouchOutside(false);
                         d.show();
                     } else {
@@ -509,16 +509,16 @@ public class MainActivity extends AppCompatActivity {
                     wearingDetectionCheckbox.toggle();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.n(R.string.wearing_detection);
-                    builder.h(getString(R.string.wearing_detection_description_1) + "\n\n" + getString(R.string.wearing_detection_description_2));
-                    builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.wearing_detection);
+                    builder.setMessage(getString(R.string.wearing_detection_description_1) + "\n\n" + getString(R.string.wearing_detection_description_2));
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             wearingDetectionCheckbox.toggle();
                             dialog.dismiss();
                         }
                     });
 
-                    Dialog d = builder.a();
+                    Dialog d = builder.create();
                     d.setCanceledOnTouchOutside(false);
                     d.show();
                 }
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } else {
                     if (svc == null) return;
-                    ApplicationClass.getMainService().releaseDevice();
+                    ApplicationClass.getMainService().restoreNoiseControl();
 
                 }
                 updateUi();
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     updateUi();
                 } else {
-                    AppUtils.requestRecordAudioPermission(MainActivity.this);
+                    AppUtils.requestMicrophonePermission(MainActivity.this);
                 }
             }
         });
@@ -621,18 +621,18 @@ public class MainActivity extends AppCompatActivity {
                 AppUtils.setVoiceFocus(checked);
 
                 if (ApplicationClass.getMainService() == null) return;
-                ApplicationClass.getMainService().toggleMic();
+                ApplicationClass.getMainService().toggleMicListener();
             }
         });
     }
 
     private void setUpToolbar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(R.drawable.ic_logo);
-            getSupportActionBar().t(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setLogo(R.drawable.ic_logo);
+            getSupportActionBar().setDisplayUseLogoEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-            getSupportActionBar().w("  " + getString(R.string.app_name) + "  ");
+            getSupportActionBar().setTitle("  " + getString(R.string.app_name) + "  ");
         }
     }
 
@@ -700,20 +700,20 @@ public class MainActivity extends AppCompatActivity {
 
     private void showOfficialInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.g(R.string.would_see_official_info);
-        builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.would_see_official_info);
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 AppUtils.openPlayStore(MainActivity.this);
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showFreeVersionDialog() {
@@ -721,21 +721,21 @@ public class MainActivity extends AppCompatActivity {
         // dialog is shown.
         if (!ApplicationClass.DEBUG && !ApplicationClass.popupEnabled && AppUtils.isFreeVersionInstalled()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.g(R.string.free_version_exist);
-            builder.d(true);
-            builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.free_version_exist);
+            builder.setCancelable(true);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                     startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.parse("package:kr.pe.designerj.airbudspopup.free")));
                 }
             });
-            builder.i(android.R.string.no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
 
             ApplicationClass.popupEnabled = true;
         }

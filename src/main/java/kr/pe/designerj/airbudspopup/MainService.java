@@ -543,7 +543,7 @@ public class MainService extends Service {
      */
     public void toggleMicListener() {
         if (isMicActive()) {
-            MicListenThread.setStopRequested(true);
+            MicListenThread.setListening(true);
             stopMicListener();
         } else {
             startMicListener();
@@ -580,7 +580,7 @@ public class MainService extends Service {
      * 배터리 스캔을 시작합니다.
      */
     public void applyAncMode() {
-        mController.startScan();
+        mController.startScan2();
     }
 
     /**

@@ -265,7 +265,7 @@ public class CallAnnouncer
 
         // Skips when the main service exists but reports no connection state. If there is no
         // service at all, it still announces.
-        if (ApplicationClass.getMainService() != null && ApplicationClass.getMainService().getConnectionState() == null)
+        if (ApplicationClass.getMainService() != null && ApplicationClass.getMainService().getAirBudsName() == null)
         {
             return;
         }

@@ -149,7 +149,7 @@ public class MicListenThread extends Thread {
 
     private void showStopToast() {
         // No toast while MainActivity is in the foreground.
-        if (MainActivity.isResumed()) return;
+        if (MainActivity.isResumed2()) return;
         handler.post(new Runnable() {
             @Override
             public void run() {

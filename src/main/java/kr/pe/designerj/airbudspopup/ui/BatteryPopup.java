@@ -19,13 +19,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 import kr.pe.designerj.airbudspopup.ApplicationClass;
 import kr.pe.designerj.airbudspopup.R;
 import kr.pe.designerj.airbudspopup.core.BatteryLevels;
 import kr.pe.designerj.airbudspopup.core.SampleHistory;
 import kr.pe.designerj.airbudspopup.util.AppUtils;
-import kr.pe.designerj.airbudspopup.util.ViewStyler;
+import kr.pe.designerj.airbudspopup.util.PlaceholderHooks;
 
 /**
  * Overlay popup for the left, right and case battery levels. All deferred view work runs on the
@@ -157,7 +160,7 @@ public class BatteryPopup extends BasePopup {
             popupView = LayoutInflater.from(getContext()).inflate(R.layout.layout_popup_window, null);
         }
 
-        ViewStyler.apply(popupView);
+        PlaceholderHooks.onViewAttached(popupView);
 
         final boolean isGeneration3Image = AppUtils.isGenImage();
         final boolean isProImage = AppUtils.isProImage();
@@ -261,7 +264,7 @@ public class BatteryPopup extends BasePopup {
 
         int accentDarkColor;
         int accentDarkTransparentColor;
-        final int accentLightColor = a.e.e.a_2.b(getContext(), R.color.colorAccentRed);
+        final int accentLightColor = ContextCompat.getColor(getContext(), R.color.colorAccentRed);
         // The red accent at 40% alpha, used to tint the charging icons of low levels.
         final int accentLightTransparentColor = withAlpha(accentLightColor, 0.4f);
 
@@ -271,7 +274,7 @@ public class BatteryPopup extends BasePopup {
         // Left
         if (batteryLevels.leftBattery != -1) {
             final boolean low = (batteryLevels.leftBattery <= 35);
-            accentDarkColor = a.e.e.a_2.b(getContext(),
+            accentDarkColor = ContextCompat.getColor(getContext(),
                     (batteryLevels.leftBattery <= 35) ? R.color.colorAccentRed
                             : R.color.colorAccentDark);
             accentDarkTransparentColor = withAlpha(accentDarkColor, 0.4f);
@@ -287,7 +290,7 @@ public class BatteryPopup extends BasePopup {
         // Case
         if (batteryLevels.rightBattery != -1) {
             final boolean low = (batteryLevels.rightBattery <= 35);
-            accentDarkColor = a.e.e.a_2.b(getContext(),
+            accentDarkColor = ContextCompat.getColor(getContext(),
                     (batteryLevels.rightBattery <= 35) ? R.color.colorAccentRed
                             : R.color.colorAccentDark);
             accentDarkTransparentColor = withAlpha(accentDarkColor, 0.4f);
@@ -303,7 +306,7 @@ public class BatteryPopup extends BasePopup {
         // Right
         if (batteryLevels.caseBattery != -1) {
             final boolean low = (batteryLevels.caseBattery <= 35);
-            accentDarkColor = a.e.e.a_2.b(getContext(),
+            accentDarkColor = ContextCompat.getColor(getContext(),
                     (batteryLevels.caseBattery <= 35) ? R.color.colorAccentRed
                             : R.color.colorAccentDark);
             accentDarkTransparentColor = withAlpha(accentDarkColor, 0.4f);
@@ -390,7 +393,7 @@ public class BatteryPopup extends BasePopup {
                     final ValueAnimator translateAnimator = ValueAnimator.ofInt(startValue, endValue);
                     // A 250 ms slide from minus the height to 0.
                     translateAnimator.setDuration(250);
-                    translateAnimator.setInterpolator(new a.h.a.a.c());
+                    translateAnimator.setInterpolator(new LinearOutSlowInInterpolator());
 
                     translateAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
@@ -471,7 +474,7 @@ public class BatteryPopup extends BasePopup {
 
                 final ValueAnimator alphaAnimator = ValueAnimator.ofInt(startValue, endValue);
                 alphaAnimator.setDuration(200);
-                alphaAnimator.setInterpolator(new a.h.a.a.a_2());
+                alphaAnimator.setInterpolator(new FastOutLinearInInterpolator());
                 alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {

@@ -5,13 +5,13 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * An image view that adds state_checked to its drawable state, so a selector drawable can switch
  * images on the checked flag.
  */
-public class CheckImageView extends o implements Checkable {
+public class CheckImageView extends AppCompatImageView implements Checkable {
 
     private static final int[] checkedState = { android.R.attr.state_checked };
 

@@ -7,13 +7,13 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that fades in when given text and fades out, then clears, when given empty text. The
  * state field tracks the direction of the last animation.
  */
-public class FadeTextView extends z {
+public class FadeTextView extends AppCompatTextView {
 
     private final static int STATE_FADE_OUT_STARTED = 0;
 

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import kr.pe.designerj.airbudspopup.util.AppUtils;
 
@@ -15,7 +15,7 @@ import kr.pe.designerj.airbudspopup.util.AppUtils;
  * Image that blinks while visible. On attach, and after a show, alpha loops between 1 and 0. A
  * hide waits 900 ms, then fades to 0 and sets the view INVISIBLE.
  */
-public class FlashImageView extends o {
+public class FlashImageView extends AppCompatImageView {
 
     private final static int STATE_HIDE_STARTED = 0;
 

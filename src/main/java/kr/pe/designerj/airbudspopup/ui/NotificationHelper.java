@@ -7,7 +7,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import kr.pe.designerj.airbudspopup.MainActivity;
 import kr.pe.designerj.airbudspopup.R;
@@ -38,31 +39,31 @@ public class NotificationHelper {
         final NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        g.c notificationBuilder = new g.c(context, NOTIFICATION_CHANNEL_MIC_LISTEN);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_MIC_LISTEN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notificationBuilder.m(BitmapFactory.decodeResource(context.getResources(),
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.ic_notification_mic_listen_large));
         } else {
-            notificationBuilder.f(a.e.e.a_2.b(context, R.color.colorAccent));
+            notificationBuilder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
         }
         // Both PendingIntents use request code 0. FLAG_CANCEL_CURRENT replaces any earlier tap
         // intent, and FLAG_ONE_SHOT lets the delete broadcast be sent once.
-        notificationBuilder.s(R.drawable.ic_notification_mic_listen)
-                .j(context.getString(R.string.mic_listen))
-                .i(context.getString(R.string.listening))
-                .n(a.e.e.a_2.b(context, R.color.colorAccent), 500, 2000)
-                .p(true)
-                .r(false)
-                .q(1)
-                .e(false)
-                .k(PendingIntent.getBroadcast(context, 0,
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification_mic_listen)
+                .setContentTitle(context.getString(R.string.mic_listen))
+                .setContentText(context.getString(R.string.listening))
+                .setLights(ContextCompat.getColor(context, R.color.colorAccent), 500, 2000)
+                .setOnlyAlertOnce(true)
+                .setShowWhen(false)
+                .setPriority(1)
+                .setAutoCancel(false)
+                .setDeleteIntent(PendingIntent.getBroadcast(context, 0,
                         new Intent(ACTION_NOTIFICATION_DELETED), PendingIntent.FLAG_ONE_SHOT))
-                .h(PendingIntent.getActivity(context, 0,
+                .setContentIntent(PendingIntent.getActivity(context, 0,
                         new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_CANCEL_CURRENT));
 
         // Without a NotificationManager the built notification is dropped.
         if (notificationManager != null) {
-            notificationManager.notify(NOTIFICATION_ID_MICROPHONE_LISTEN, notificationBuilder.a());
+            notificationManager.notify(NOTIFICATION_ID_MICROPHONE_LISTEN, notificationBuilder.build());
         }
     }
 }

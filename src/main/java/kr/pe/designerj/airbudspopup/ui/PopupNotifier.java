@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
@@ -128,37 +128,37 @@ public class PopupNotifier extends BasePopup {
         if (text.equals(lastText))
             return;
         lastText = text;
-        final g.c builder =
-                new g.c(getContext(),
+        final NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(getContext(),
                         "notification_channel_popup");
-        builder.j(BasePopup.getDeviceTitle());
-        builder.i(text);
+        builder.setContentTitle(BasePopup.getDeviceTitle());
+        builder.setContentText(text);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.m(BitmapFactory.decodeResource(getContext().getResources(),
+            builder.setLargeIcon(BitmapFactory.decodeResource(getContext().getResources(),
                     levels.hasLowBattery() ? R.drawable.ic_notification_large_warning
                             : R.drawable.ic_notification_large));
         } else {
-            builder.f(ContextCompat.getColor(getContext(), R.color.colorGray));
+            builder.setColor(ContextCompat.getColor(getContext(), R.color.colorGray));
         }
-        builder.s(levels.hasLowBattery()
+        builder.setSmallIcon(levels.hasLowBattery()
                 ? R.drawable.ic_notification_small_warning
                 : R.drawable.ic_notification_small);
-        builder.p(true);
-        builder.r(false);
-        builder.q(0);
-        builder.e(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setShowWhen(false);
+        builder.setPriority(0);
+        builder.setAutoCancel(true);
         // Both intents use request code 0 but differ by action, so they stay separate
         // PendingIntents. FLAG_ONE_SHOT makes each usable once.
-        builder.k(PendingIntent.getBroadcast(getContext(),
+        builder.setDeleteIntent(PendingIntent.getBroadcast(getContext(),
                 0,
                 new Intent("com.example.airbudspopup.AIRBUDS_NOTIFICATION_DELETED"),
                 PendingIntent.FLAG_ONE_SHOT));
-        builder.h(PendingIntent.getBroadcast(getContext(),
+        builder.setContentIntent(PendingIntent.getBroadcast(getContext(),
                 0,
                 new Intent("com.example.airbudspopup.AIRBUDS_NOTIFICATION_CLICKED"),
                 PendingIntent.FLAG_ONE_SHOT));
         if (notificationManager != null) {
-            notificationManager.notify(1, builder.a());
+            notificationManager.notify(1, builder.build());
         }
         WidgetNotifier.sendBatteryState(levels);
     }

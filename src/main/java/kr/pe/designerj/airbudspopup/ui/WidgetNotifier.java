@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.widget.RemoteViews;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import kr.pe.designerj.airbudspopup.ApplicationClass;
@@ -170,8 +170,8 @@ public class WidgetNotifier {
         lastBatteryText = text;
         lastDeviceName = name;
         lastModeText = mode;
-        g.c builder =
-                new g.c(context, "notification_channel_widget");
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, "notification_channel_widget");
         if (AppUtils.isNougatOrLater()) {
             RemoteViews views = new RemoteViews(context.getPackageName(),
                     "dark".equals(mode)
@@ -182,24 +182,24 @@ public class WidgetNotifier {
             views.setImageViewResource(R.id.image_icon, levels.hasLowBattery()
                     ? R.drawable.ic_notification_widget_warning
                     : R.drawable.ic_notification_widget);
-            builder.g(views);
+            builder.setContent(views);
         } else {
-            builder.j(name);
-            builder.i(text);
-            builder.f(ContextCompat.getColor(context, R.color.colorGray));
+            builder.setContentTitle(name);
+            builder.setContentText(text);
+            builder.setColor(ContextCompat.getColor(context, R.color.colorGray));
         }
-        builder.s(levels.hasLowBattery()
+        builder.setSmallIcon(levels.hasLowBattery()
                 ? R.drawable.ic_notification_small_warning
                 : R.drawable.ic_notification_small);
-        builder.p(true);
-        builder.r(false);
-        builder.q(0);
-        builder.o(true);
-        builder.e(false);
-        builder.h(PendingIntent.getActivity(context, 0,
+        builder.setOnlyAlertOnce(true);
+        builder.setShowWhen(false);
+        builder.setPriority(0);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0,
                 new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
         if (notificationManager != null) {
-            notificationManager.notify(2, builder.a());
+            notificationManager.notify(2, builder.build());
         }
     }
 

@@ -200,7 +200,7 @@ public class AppUtils {
         }
     }
 
-    public static void requestRecordAudioPermission(Activity activity) {
+    public static void requestLocationPermission(Activity activity) {
         // With background location missing: on API 29+ with fine location already granted,
         // background location is requested with code 3 after an explanatory dialog. Otherwise fine
         // location is requested first with code 0, since background access can only follow
