@@ -340,10 +340,10 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        // Noise control is restored only when it is active, so this is safe to call from onPause
+        // The battery scan is stopped only when it is active, so this is safe to call from onPause
         // and from every disconnected refresh.
         if (svc.isNoiseControlActive()) {
-            svc.restoreNoiseControl();
+            svc.stopBatteryScan();
         }
     }
 
@@ -877,6 +877,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
         return true;
     }
 
@@ -904,7 +905,7 @@ public class MainActivity extends AppCompatActivity {
         // 상태 브로드캐스트 리시버를 해제한다.
         unregisterStateReceiver();
 
-        // Leaving the screen restores noise control if ANC was applied while it was visible.
+        // Leaving the screen stops the battery scan if one was started while it was visible.
         stopServiceIfRunning();
 
         // 예약된 UI 갱신을 취소한다.

@@ -8,14 +8,25 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import kr.pe.designerj.airbudspopup.core.BatteryHistory;
+import kr.pe.designerj.airbudspopup.core.MicListenThread;
+import kr.pe.designerj.airbudspopup.core.SampleHistory;
+import kr.pe.designerj.airbudspopup.util.AppUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Does Android's part of starting the app under Robolectric. The device has Bluetooth on and an
  * A2DP profile service; MainService is created once, and the bind that ApplicationClass.onCreate
- * makes receives its LocalBinder, as Android delivers it.
+ * makes receives its LocalBinder, as Android delivers it. Robolectric keeps the app's classes
+ * loaded from one test to the next, so the static state that a new process starts without is
+ * cleared first.
  */
 public class TestApp extends ApplicationClass {
 
@@ -25,6 +36,24 @@ public class TestApp extends ApplicationClass {
 
     @Override
     public void onCreate() {
+        try {
+            for (Field field : AppUtils.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+        SampleHistory.clear();
+        BatteryHistory.clear();
+        MicListenThread.clearRunning();
+        MicListenThread.setListening(false);
+        ApplicationClass.popupEnabled = false;
+
+        // Display frames come as time passes, not all at once when the looper idles.
+        ShadowChoreographer.setPostFrameCallbackDelay(16);
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         final BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);

@@ -127,7 +127,7 @@ public class BatteryPopup extends BasePopup {
     }
 
     private void initViews() {
-        // Paired with restoreNoiseControl in hide. Both calls are skipped when getMainService
+        // Paired with stopBatteryScan in hide. Both calls are skipped when getMainService
         // returns null.
         if (ApplicationClass.getMainService() != null) {
             ApplicationClass.getMainService().applyAncMode();
@@ -281,7 +281,7 @@ public class BatteryPopup extends BasePopup {
             leftText.setTextColor((low) ? accentLightColor : accentDarkColor);
             leftText.setFadeText("L  " + batteryLevels.leftBattery + "%");
             leftChargingImage.setImageTintList(ColorStateList.valueOf((low) ? accentLightTransparentColor : accentDarkTransparentColor));
-            leftChargingImage.setFlashVisibility(batteryLevels.isRightUsable());
+            leftChargingImage.setFlashVisibility(batteryLevels.isLeftUsable());
         } else {
             leftText.setFadeText(null);
             leftChargingImage.setFlashVisibility(false);
@@ -297,7 +297,7 @@ public class BatteryPopup extends BasePopup {
             caseText.setTextColor((low) ? accentLightColor : accentDarkColor);
             caseText.setFadeText(batteryLevels.rightBattery + "%");
             caseChargingImage.setImageTintList(ColorStateList.valueOf((low) ? accentLightTransparentColor : accentDarkTransparentColor));
-            caseChargingImage.setFlashVisibility(batteryLevels.isLeftUsable());
+            caseChargingImage.setFlashVisibility(batteryLevels.isRightUsable());
         } else {
             caseText.setFadeText(null);
             caseChargingImage.setFlashVisibility(false);
@@ -459,7 +459,7 @@ public class BatteryPopup extends BasePopup {
         showing = false;
 
         if (ApplicationClass.getMainService() != null) {
-            ApplicationClass.getMainService().restoreNoiseControl();
+            ApplicationClass.getMainService().stopBatteryScan();
         }
 
         if (!ApplicationClass.DEBUG) {

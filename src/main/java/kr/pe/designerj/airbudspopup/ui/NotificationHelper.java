@@ -24,7 +24,7 @@ public class NotificationHelper {
      */
     private static final String NOTIFICATION_CHANNEL_MIC_LISTEN = "notification_channel_mic_listen";
     private static final String ACTION_NOTIFICATION_DELETED =
-            "com.example.airbudspopup.MIC_LISTEN_NOTIFICATION_DELETED";
+            "kr.pe.designerj.airbudspopup.MIC_LISTEN_NOTIFICATION_DELETED";
 
     public static void cancelNotification(final Context context) {
         final NotificationManager notificationManager = (NotificationManager)

@@ -172,7 +172,7 @@ public class PopupNotifier extends BasePopup {
             return;
         showing = false;
         if (ApplicationClass.getMainService() != null) {
-            ApplicationClass.getMainService().restoreNoiseControl();
+            ApplicationClass.getMainService().stopBatteryScan();
         }
         handler.removeCallbacksAndMessages(null);
         if (notificationManager != null)

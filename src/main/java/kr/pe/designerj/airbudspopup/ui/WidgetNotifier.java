@@ -54,14 +54,14 @@ public class WidgetNotifier {
             final MainService service = ApplicationClass.getMainService();
             if (service != null) {
                 service.applyAncMode();
-                // This restore runs on its own Handler, so stopScanning does not remove it; it
+                // This stop runs on its own Handler, so stopScanning does not remove it; it
                 // still fires 30 s later.
                 new Handler().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
                         AppUtils.log("Stop background scanning.");
-                        service.restoreNoiseControl();
+                        service.stopBatteryScan();
                     }
                 }, 30000);
             }

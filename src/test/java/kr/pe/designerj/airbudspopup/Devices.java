@@ -1,0 +1,109 @@
+package kr.pe.designerj.airbudspopup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+/** The user's and the radio's side for the tests: grants, broadcasts and LE advertisements. */
+final class Devices {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Background location, draw-over and notification access, granted as a user grants them. */
+    static void grantAll() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
+                app().getPackageName() + "/" + MainNotificationService.class.getName());
+    }
+
+    static BluetoothDevice device(String address, String name) {
+        final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    /** Sends the A2DP connection broadcast that the Bluetooth stack sends, and lets it land. */
+    static void a2dp(BluetoothDevice device, int state) {
+        app().sendBroadcast(new android.content.Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothProfile.EXTRA_STATE, state));
+        idle();
+    }
+
+    /**
+     * An AirPods advertisement: manufacturer data of company 0x4C starting 07 19, with byte 5
+     * (order and wear bits), byte 6 (bud nibbles) and byte 7 (case nibble, charging bits).
+     */
+    static ScanResult advert(BluetoothDevice device, int rssi, int b5, int b6, int b7) {
+        final byte[] data = {0x07, 0x19, 0x01, 0x0E, 0x20, (byte) b5, (byte) b6, (byte) b7, 0x00, 0x05};
+        final byte[] record = new byte[data.length + 4];
+        record[0] = (byte) (data.length + 3);
+        record[1] = (byte) 0xFF;
+        record[2] = 0x4C;
+        System.arraycopy(data, 0, record, 4, data.length);
+        return new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
+    }
+
+    /** Hands the result to every active LE scan whose filters match, as the radio does. */
+    static void hear(ScanResult result) {
+        final ShadowBluetoothLeScanner scanner =
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            for (ScanFilter filter : scan.scanFilters()) {
+                if (filter.matches(result)) {
+                    scan.scanCallback().onScanResult(1, result);
+                    break;
+                }
+            }
+        }
+        idle();
+    }
+
+    static int activeScans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size();
+    }
+
+    /** Runs what is due on every looper: the main one and the scanners' workers. */
+    static void idle() {
+        for (int i = 0; i < 3; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** The views that the app has added to the window manager, as overlays. */
+    static java.util.List<android.view.View> overlays() {
+        final android.view.WindowManager wm =
+                (android.view.WindowManager) app().getSystemService(android.content.Context.WINDOW_SERVICE);
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+    }
+
+    /** Lets time pass on the main looper, a display frame at a time. */
+    static void pass(long millis) {
+        for (long passed = 0; passed < millis; passed += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(16, millis - passed)));
+        }
+        idle();
+    }
+}
