@@ -82,12 +82,16 @@ public class BatteryDecodingTest {
     }
 
     @Test
-    public void missingLevelsAreFilledFromBatteryHistory() {
+    public void missingLevelsAreFilledFromTheLastFiveMinutes() {
         hear(advert(buds, -50, 0x20, 0x39, 0x45));
         assertEquals("L 95% / 55% / 35% R", status());
 
         pass(61000);
         hear(advert(buds, -50, 0x20, 0xF8, 0x0F));
         assertEquals("L 85% / 55% / 35% R", status());
+
+        pass(301000);
+        SampleHistory.add(BudsSample.parse(advert(buds, -50, 0x20, 0xF8, 0x0F)));
+        assertEquals("L 85%", status());
     }
 }

@@ -1,0 +1,84 @@
+package kr.pe.designerj.airbudspopup;
+
+import static kr.pe.designerj.airbudspopup.Devices.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import kr.pe.designerj.airbudspopup.util.AppUtils;
+
+/** Job 11: the ongoing widget notification 2 while AirPods are connected. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+    private BluetoothDevice buds;
+
+    @Before
+    public void setUp() {
+        grantAll();
+        shadowOf((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        buds = device("AA:BB:CC:DD:EE:01", "Jane's AirPods");
+    }
+
+    private static Notification widget() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void widgetShowsNameAndLevelsInItsLayout() {
+        AppUtils.setDarkThemeType(2);
+        a2dp(buds, BluetoothA2dp.STATE_CONNECTED);
+        hear(advert(buds, -50, 0x20, 0x99, 0x09));
+        pass(200);
+
+        final Notification notification = widget();
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+        assertEquals(R.layout.layout_notification_widget_dark, notification.contentView.getLayoutId());
+        final View view = notification.contentView.apply(app(), null);
+        assertEquals("Jane's AirPods", text(view, R.id.text_name));
+        assertEquals("L 95% / 95% / 95% R", text(view, R.id.text_battery));
+
+        a2dp(buds, BluetoothA2dp.STATE_DISCONNECTED);
+        assertNull(widget());
+    }
+
+    @Test
+    public void nextScanComesTenMinutesAfterTheLastRefreshOrFiveWhenLow() {
+        a2dp(buds, BluetoothA2dp.STATE_CONNECTED);
+        hear(advert(buds, -50, 0x20, 0x99, 0x09));
+        final MainService service = ApplicationClass.getMainService();
+        pass(100000);
+        assertFalse(service.isNoiseControlActive());
+        assertEquals(R.layout.layout_notification_widget, widget().contentView.getLayoutId());
+        pass(520000);
+        assertFalse(service.isNoiseControlActive());
+        pass(20000);
+        assertTrue(service.isNoiseControlActive());
+
+        hear(advert(buds, -50, 0x20, 0x92, 0x09));
+        pass(100000);
+        assertFalse(service.isNoiseControlActive());
+        final android.widget.ImageView icon = widget().contentView.apply(app(), null).findViewById(R.id.image_icon);
+        assertEquals(R.drawable.ic_notification_widget_warning, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        pass(240000);
+        assertTrue(service.isNoiseControlActive());
+    }
+}
