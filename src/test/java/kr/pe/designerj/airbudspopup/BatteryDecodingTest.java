@@ -58,6 +58,15 @@ public class BatteryDecodingTest {
     }
 
     @Test
+    public void statusTextMarksChargingPartsAndSkipsMissingOnes() {
+        SampleHistory.add(BudsSample.parse(advert(buds, -50, 0x20, 0xF7, 0x13)));
+        assertEquals("L 75%+ / 35%", PopupNotifier.buildStatusTextWithSigns(SampleHistory.snapshot(), true));
+
+        SampleHistory.add(BudsSample.parse(advert(buds, -50, 0x20, 0x5A, 0x71)));
+        assertEquals("L 100% / 15%+ / 55%+ R", PopupNotifier.buildStatusTextWithSigns(SampleHistory.snapshot(), true));
+    }
+
+    @Test
     public void shortOrForeignDataChangesNothing() {
         final byte[] shortRecord = {10, (byte) 0xFF, 0x4C, 0x00, 0x07, 0x19, 0x01, 0x0E, 0x20, 0x20, 0x39};
         final ScanResult shortResult = new ScanResult(buds, ScanRecord.parseFromBytes(shortRecord), -40,
