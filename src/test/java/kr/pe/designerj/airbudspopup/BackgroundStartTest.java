@@ -10,7 +10,6 @@ import android.content.ContextWrapper;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 
 import org.junit.Test;
@@ -54,7 +53,6 @@ public class BackgroundStartTest {
         assertEquals(1, listeners.size());
         assertEquals(MainNotificationService.class.getName(), listeners.get(0).serviceInfo.name);
         assertEquals(Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE, listeners.get(0).serviceInfo.permission);
-        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners", "");
         assertFalse(AppUtils.isNotificationListenerEnabled());
 
         grantAll();

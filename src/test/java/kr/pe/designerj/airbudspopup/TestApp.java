@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -52,6 +53,8 @@ public class TestApp extends ApplicationClass {
         MicListenThread.setListening(false);
         ApplicationClass.popupEnabled = false;
 
+        // No app has notification access yet on this device.
+        Settings.Secure.putString(getContentResolver(), "enabled_notification_listeners", "");
         // Display frames come as time passes, not all at once when the looper idles.
         ShadowChoreographer.setPostFrameCallbackDelay(16);
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
