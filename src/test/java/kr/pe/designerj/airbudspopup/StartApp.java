@@ -32,7 +32,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         final View decor = activity.getWindow().getDecorView();
         print(decor.findViewById(android.R.id.content));
 
@@ -47,7 +47,9 @@ public class StartApp {
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof CheckBox) {
-            System.out.println((((CheckBox) view).isChecked() ? "[x] " : "[ ] ") + ((CheckBox) view).getText());
+            // A box without its own text is labelled by the text view that follows it.
+            final CharSequence text = ((CheckBox) view).getText();
+            System.out.print((((CheckBox) view).isChecked() ? "[x] " : "[ ] ") + text + (text.length() > 0 ? "\n" : ""));
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
