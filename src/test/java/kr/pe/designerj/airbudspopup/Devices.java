@@ -11,14 +11,23 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.List;
 
 /** The user's and the radio's side for the tests: grants, broadcasts and LE advertisements. */
 final class Devices {
@@ -44,7 +53,7 @@ final class Devices {
 
     /** Sends the A2DP connection broadcast that the Bluetooth stack sends, and lets it land. */
     static void a2dp(BluetoothDevice device, int state) {
-        app().sendBroadcast(new android.content.Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+        app().sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothProfile.EXTRA_STATE, state));
         idle();
@@ -93,16 +102,15 @@ final class Devices {
     }
 
     /** The views that the app has added to the window manager, as overlays. */
-    static java.util.List<android.view.View> overlays() {
-        final android.view.WindowManager wm =
-                (android.view.WindowManager) app().getSystemService(android.content.Context.WINDOW_SERVICE);
-        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+    static List<View> overlays() {
+        final WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
     /** Lets time pass on the main looper, a display frame at a time. */
     static void pass(long millis) {
         for (long passed = 0; passed < millis; passed += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(16, millis - passed)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - passed)));
         }
         idle();
     }

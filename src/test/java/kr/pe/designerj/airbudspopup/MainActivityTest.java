@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -67,8 +69,8 @@ public class MainActivityTest {
     }
 
     private String description() {
-        final View switcher = activity.findViewById(R.id.text_expl);
-        return ((TextView) ((android.widget.TextSwitcher) switcher).getCurrentView()).getText().toString();
+        final TextSwitcher switcher = activity.findViewById(R.id.text_expl);
+        return ((TextView) switcher.getCurrentView()).getText().toString();
     }
 
     private boolean checked(int card) {
@@ -242,7 +244,7 @@ public class MainActivityTest {
 
         final PackageInfo free = new PackageInfo();
         free.packageName = "kr.pe.designerj.airbudspopup.free";
-        free.applicationInfo = new android.content.pm.ApplicationInfo();
+        free.applicationInfo = new ApplicationInfo();
         free.applicationInfo.packageName = free.packageName;
         shadowOf(app().getPackageManager()).installPackage(free);
         launch();

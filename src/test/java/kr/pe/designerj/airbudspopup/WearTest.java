@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.pe.designerj.airbudspopup.core.MicListenThread;
 import kr.pe.designerj.airbudspopup.util.AppUtils;
 
 /** Job 12: wearing detection pauses music when a bud comes out and plays it when it goes back. */
@@ -75,7 +76,7 @@ public class WearTest {
         assertTrue(keys().isEmpty());
 
         audio.setIsMusicActive(true);
-        kr.pe.designerj.airbudspopup.core.MicListenThread.setListening(true);
+        MicListenThread.setListening(true);
         hear(advert(buds, -50, OUT, 0x99, 0x09));
         assertTrue(keys().isEmpty());
     }

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -76,7 +77,7 @@ public class WidgetTest {
         hear(advert(buds, -50, 0x20, 0x92, 0x09));
         pass(100000);
         assertFalse(service.isNoiseControlActive());
-        final android.widget.ImageView icon = widget().contentView.apply(app(), null).findViewById(R.id.image_icon);
+        final ImageView icon = widget().contentView.apply(app(), null).findViewById(R.id.image_icon);
         assertEquals(R.drawable.ic_notification_widget_warning, shadowOf(icon.getDrawable()).getCreatedFromResId());
         pass(240000);
         assertTrue(service.isNoiseControlActive());
