@@ -87,8 +87,18 @@ public class MainActivityTest {
         pass(100);
     }
 
-    private ShadowActivity.PermissionsRequest lastRequest() {
-        return shadowOf(activity).getLastRequestedPermission();
+    private void assertRequested(int code, String permission) {
+        final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(code, request.requestCode);
+        assertArrayEquals(new String[] {permission}, request.requestedPermissions);
+    }
+
+    /** The user answers the permission prompt; a grant is recorded as Android records it. */
+    private void answer(int code, String permission, boolean granted) {
+        if (granted) shadowOf(app()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(code, new String[] {permission},
+                new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        pass(100);
     }
 
     @Test
@@ -127,20 +137,13 @@ public class MainActivityTest {
     public void locationCardAsksFineThenBackgroundAndTheOtherCardsOpenSettings() {
         launch();
         click(R.id.card_location);
-        assertEquals(0, lastRequest().requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, lastRequest().requestedPermissions);
+        assertRequested(0, Manifest.permission.ACCESS_FINE_LOCATION);
 
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        pass(100);
+        answer(0, Manifest.permission.ACCESS_FINE_LOCATION, true);
         ok();
-        assertEquals(3, lastRequest().requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}, lastRequest().requestedPermissions);
+        assertRequested(3, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
-        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-                new int[] {PackageManager.PERMISSION_DENIED});
-        pass(100);
+        answer(3, Manifest.permission.ACCESS_BACKGROUND_LOCATION, false);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ok();
 
@@ -207,13 +210,9 @@ public class MainActivityTest {
         a2dp(buds, BluetoothA2dp.STATE_CONNECTED);
         launch();
         click(R.id.layout_mic_listen_option);
-        assertEquals(1, lastRequest().requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, lastRequest().requestedPermissions);
+        assertRequested(1, Manifest.permission.RECORD_AUDIO);
 
-        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        pass(100);
+        answer(1, Manifest.permission.RECORD_AUDIO, true);
         assertTrue(MainService.isMicActive());
         assertTrue(((CheckBox) activity.findViewById(R.id.checkbox_mic_listen)).isChecked());
 
