@@ -50,7 +50,7 @@ public class MicListenTest {
         }
     }
 
-    private static final short[] VOICE = {100, -100, 500, -500, 0};
+    private static final short[] VOICE = {100, -100, 512, -512, 0};
 
     private MainService service;
 
@@ -108,14 +108,15 @@ public class MicListenTest {
 
     @Test
     public void playsTheMicWithGainUntilTheNotificationIsDeleted() throws Exception {
+        AppUtils.setMicGain(64);
         service.startMicListener();
-        awaitPlayed(8000, -8000, 32767, -32767, 0);
+        awaitPlayed(6400, -6400, 32767, -32767, 0);
         assertEquals(AudioManager.STREAM_MUSIC, Speaker.stream);
         idle();
         assertNotNull(micNotification());
 
         MainService.setMicLevel(20);
-        awaitPlayed(2000, -2000, 10000, -10000, 0);
+        awaitPlayed(2000, -2000, 10240, -10240, 0);
 
         micNotification().deleteIntent.send();
         idle();

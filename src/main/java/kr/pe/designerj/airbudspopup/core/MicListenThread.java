@@ -48,13 +48,13 @@ public class MicListenThread extends Thread {
     }
 
     /**
-     * Clamps instead of overflowing. With gain 80 the threshold is 32768/80 = 409: 409 becomes
+     * Clamps instead of overflowing. With gain 80 the threshold is 32767/80 = 409: 409 becomes
      * 32720, 410 becomes 32767, and -410 becomes -32767.
      */
     private void applyGain(short[] arr, int n, int gain) {
         for (int i = 0; i < n; i++) {
             short s = arr[i];
-            int threshold = 32768 / gain;
+            int threshold = 32767 / gain;
             if (s > threshold) {
                 arr[i] = 32767;
             } else if (s < -threshold) {
