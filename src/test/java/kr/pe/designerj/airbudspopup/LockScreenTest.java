@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -35,33 +34,29 @@ public class LockScreenTest {
         pass(200);
     }
 
-    private static Notification popupNotification() {
-        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-    }
-
     @Test
     public void showsTheStatusAndHidesOnDeleteOrAfterAMinute() throws Exception {
         assertTrue(overlays().isEmpty());
-        final Notification notification = popupNotification();
+        final Notification notification = notification(1);
         assertEquals("Jane's AirPods", shadowOf(notification).getContentTitle().toString());
         assertEquals("L 95% / 55% / 35% R", shadowOf(notification).getContentText().toString());
         assertEquals(R.drawable.ic_notification_small_warning, notification.getSmallIcon().getResId());
 
         notification.deleteIntent.send();
         idle();
-        assertNull(popupNotification());
+        assertNull(notification(1));
 
         a2dp(buds, BluetoothA2dp.STATE_CONNECTED);
-        assertNotNull(popupNotification());
+        assertNotNull(notification(1));
         pass(60000);
-        assertNull(popupNotification());
+        assertNull(notification(1));
     }
 
     @Test
     public void tapOpensTheMainScreen() throws Exception {
-        popupNotification().contentIntent.send();
+        notification(1).contentIntent.send();
         idle();
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-        assertNull(popupNotification());
+        assertNull(notification(1));
     }
 }

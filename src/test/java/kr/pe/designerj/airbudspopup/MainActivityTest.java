@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -65,7 +63,7 @@ public class MainActivityTest {
     }
 
     private String title() {
-        return ((TextView) activity.findViewById(R.id.card_main).findViewById(R.id.text_title)).getText().toString();
+        return text(activity.findViewById(R.id.card_main), R.id.text_title);
     }
 
     private String description() {
@@ -167,13 +165,12 @@ public class MainActivityTest {
         grantAll();
         a2dp(buds, BluetoothA2dp.STATE_CONNECTED);
         launch();
-        final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(2));
+        assertNotNull(notification(2));
         click(R.id.layout_notification_widget_option);
         assertFalse(AppUtils.isNotificationWidgetEnabled());
-        assertNull(shadowOf(nm).getNotification(2));
+        assertNull(notification(2));
         click(R.id.layout_notification_widget_option);
-        assertNotNull(shadowOf(nm).getNotification(2));
+        assertNotNull(notification(2));
 
         click(R.id.layout_3gen_image_option);
         assertTrue(AppUtils.isGenImage());

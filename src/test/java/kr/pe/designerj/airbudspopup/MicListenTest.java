@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothA2dp;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -102,10 +99,6 @@ public class MicListenTest {
         idle();
     }
 
-    private static Notification micNotification() {
-        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
-    }
-
     @Test
     public void playsTheMicWithGainUntilTheNotificationIsDeleted() throws Exception {
         AppUtils.setMicGain(64);
@@ -113,15 +106,15 @@ public class MicListenTest {
         awaitPlayed(6400, -6400, 32767, -32767, 0);
         assertEquals(AudioManager.STREAM_MUSIC, Speaker.stream);
         idle();
-        assertNotNull(micNotification());
+        assertNotNull(notification(3));
 
         MainService.setMicLevel(20);
         awaitPlayed(2000, -2000, 10240, -10240, 0);
 
-        micNotification().deleteIntent.send();
+        notification(3).deleteIntent.send();
         idle();
         awaitStopped();
-        assertNull(micNotification());
+        assertNull(notification(3));
         assertFalse(MainService.isMicActive());
         boolean finished = false;
         for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
@@ -141,6 +134,6 @@ public class MicListenTest {
         assertEquals(AudioManager.STREAM_VOICE_CALL, Speaker.stream);
         assertTrue(MicListenThread.isRunning());
         idle();
-        assertNotNull(micNotification());
+        assertNotNull(notification(3));
     }
 }

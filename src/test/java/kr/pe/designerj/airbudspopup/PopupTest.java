@@ -36,10 +36,6 @@ public class PopupTest {
         buds = device("AA:BB:CC:DD:EE:01", "AirPods");
     }
 
-    private static String text(View popup, int id) {
-        return ((TextView) popup.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void setupPopupWaitsForLevelsShowsThemAndGoesAfterTenSeconds() {
         a2dp(buds, BluetoothA2dp.STATE_CONNECTED);

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,14 +32,6 @@ public class WidgetTest {
         buds = device("AA:BB:CC:DD:EE:01", "Jane's AirPods");
     }
 
-    private static Notification widget() {
-        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void widgetShowsNameAndLevelsInItsLayout() {
         AppUtils.setDarkThemeType(2);
@@ -49,16 +39,16 @@ public class WidgetTest {
         hear(advert(buds, -50, 0x20, 0x99, 0x09));
         pass(200);
 
-        final Notification notification = widget();
+        final Notification notification = notification(2);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+        assertNull(notification(1));
         assertEquals(R.layout.layout_notification_widget_dark, notification.contentView.getLayoutId());
         final View view = notification.contentView.apply(app(), null);
         assertEquals("Jane's AirPods", text(view, R.id.text_name));
         assertEquals("L 95% / 95% / 95% R", text(view, R.id.text_battery));
 
         a2dp(buds, BluetoothA2dp.STATE_DISCONNECTED);
-        assertNull(widget());
+        assertNull(notification(2));
     }
 
     @Test
@@ -68,7 +58,7 @@ public class WidgetTest {
         final MainService service = ApplicationClass.getMainService();
         pass(100000);
         assertFalse(service.isNoiseControlActive());
-        assertEquals(R.layout.layout_notification_widget, widget().contentView.getLayoutId());
+        assertEquals(R.layout.layout_notification_widget, notification(2).contentView.getLayoutId());
         pass(520000);
         assertFalse(service.isNoiseControlActive());
         pass(20000);
@@ -77,7 +67,7 @@ public class WidgetTest {
         hear(advert(buds, -50, 0x20, 0x92, 0x09));
         pass(100000);
         assertFalse(service.isNoiseControlActive());
-        final ImageView icon = widget().contentView.apply(app(), null).findViewById(R.id.image_icon);
+        final ImageView icon = notification(2).contentView.apply(app(), null).findViewById(R.id.image_icon);
         assertEquals(R.drawable.ic_notification_widget_warning, shadowOf(icon.getDrawable()).getCreatedFromResId());
         pass(240000);
         assertTrue(service.isNoiseControlActive());
