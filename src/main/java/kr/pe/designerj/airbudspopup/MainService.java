@@ -418,6 +418,7 @@ public class MainService extends Service {
                                 break;
                             }
                         }
+                        mBtAdapter.closeProfileProxy(profile, proxy);
                     }
                 }
                 @Override

@@ -76,6 +76,7 @@ public class CallAnnouncerTest {
     private ShadowTelephonyManager phone;
     private AudioManager audio;
     private ShadowTextToSpeech speech;
+    private CallAnnouncer announcer;
 
     @Before
     public void setUp() {
@@ -85,7 +86,7 @@ public class CallAnnouncerTest {
         a2dp(device("AA:BB:CC:DD:EE:01", "AirPods"), BluetoothA2dp.STATE_CONNECTED);
         phone = shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE));
         audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
-        new CallAnnouncer(ApplicationClass.getMainService());
+        announcer = new CallAnnouncer(ApplicationClass.getMainService());
         speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
@@ -126,6 +127,15 @@ public class CallAnnouncerTest {
         assertEquals("Incoming call from Jane", ring("010-1234-5678"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void shutdownWhileRingingLeavesTheRingStreamAlone() {
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "010-1234-5678");
+        pass(1000);
+        announcer.shutdown();
+        pass(3000);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_RING));
     }
 
     @Test

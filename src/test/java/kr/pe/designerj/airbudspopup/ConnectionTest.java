@@ -59,6 +59,10 @@ public class ConnectionTest {
         assertTrue(sent("kr.pe.designerj.airbudspopup.AIRBUDS_DISCONNECTED"));
         assertFalse(service.isNoiseControlActive());
         assertEquals(0, activeScans());
+
+        a2dp(buds, BluetoothA2dp.STATE_CONNECTED);
+        service.onDestroy();
+        assertEquals(0, activeScans());
     }
 
     @Test

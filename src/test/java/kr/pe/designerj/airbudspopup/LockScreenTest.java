@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import kr.pe.designerj.airbudspopup.ui.PopupNotifier;
 import kr.pe.designerj.airbudspopup.util.AppUtils;
 
 /** Job 10: connected while the screen is locked and the widget is off, notification 1 shows the levels. */
@@ -49,6 +50,19 @@ public class LockScreenTest {
         a2dp(buds, BluetoothA2dp.STATE_CONNECTED);
         assertNotNull(notification(1));
         pass(60000);
+        assertNull(notification(1));
+    }
+
+    @Test
+    public void aNotificationShownAgainStillHidesOnDelete() throws Exception {
+        ApplicationClass.getMainService().dismissAllViews();
+        final PopupNotifier popup = new PopupNotifier(ApplicationClass.getMainService());
+        popup.showNotification();
+        popup.hideNotification();
+        popup.showNotification();
+        pass(200);
+        notification(1).deleteIntent.send();
+        idle();
         assertNull(notification(1));
     }
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import kr.pe.designerj.airbudspopup.ui.WidgetNotifier;
 import kr.pe.designerj.airbudspopup.util.AppUtils;
 
 /** Job 11: the ongoing widget notification 2 while AirPods are connected. */
@@ -49,6 +50,19 @@ public class WidgetTest {
 
         a2dp(buds, BluetoothA2dp.STATE_DISCONNECTED);
         assertNull(notification(2));
+    }
+
+    @Test
+    public void aStoppedWidgetShowsAgainWhenRestarted() {
+        a2dp(buds, BluetoothA2dp.STATE_CONNECTED);
+        final WidgetNotifier widget = new WidgetNotifier(ApplicationClass.getMainService());
+        widget.startScanning();
+        pass(200);
+        widget.stopScanning();
+        assertNull(notification(2));
+        widget.startScanning();
+        pass(200);
+        assertNotNull(notification(2));
     }
 
     @Test

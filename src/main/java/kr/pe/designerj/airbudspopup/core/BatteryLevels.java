@@ -6,7 +6,9 @@ import kr.pe.designerj.airbudspopup.ApplicationClass;
 
 /**
  * Latest known battery level per part, with -1 meaning no reading yet. The fields are public and
- * are filled in directly by BatteryHistory.mergeLatest.
+ * are filled in directly by BatteryHistory.mergeLatest. SampleHistory puts the case in rightBattery
+ * and rightSeen and the right bud in caseBattery and caseSeen, and every reader shows them in that
+ * order: "L left / case / right R".
  */
 public class BatteryLevels {
     public int leftBattery = -1;

@@ -152,6 +152,9 @@ public class BatteryScanner {
     }
 
     public void shutdown() {
+        if (this.sessionCounter > 0) {
+            stopScanning();
+        }
         this.mHandler.removeCallbacksAndMessages(null);
         this.worker.quit2();
     }

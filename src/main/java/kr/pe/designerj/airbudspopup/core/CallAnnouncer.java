@@ -314,9 +314,11 @@ public class CallAnnouncer
     public void shutdown()
     {
         // This is set first so a late onInit shuts down instead of attaching the listener. Nulling
-        // tts makes a repeated call harmless.
+        // tts makes a repeated call harmless. Clearing the handler drops an announcement still
+        // waiting out its delay, so it cannot mute the ring stream after this.
         released = true;
         telephony.listen(callListener, PhoneStateListener.LISTEN_NONE);
+        handler.removeCallbacksAndMessages(null);
 
         if (tts != null)
         {

@@ -71,9 +71,13 @@ public class InEarScanner {
                 @Override
                 public void run() {
                     Sample sample;
-                    InEarScanner.this.recordResult(result);
-                    sample = InEarScanner.this.pickSample();
-                    InEarScanner.this.updateWearState(sample);
+                    // Under the sample lock, so reset never lands between reading and writing the
+                    // wear state.
+                    synchronized (samples) {
+                        InEarScanner.this.recordResult(result);
+                        sample = InEarScanner.this.pickSample();
+                        InEarScanner.this.updateWearState(sample);
+                    }
                 }
             });
         }

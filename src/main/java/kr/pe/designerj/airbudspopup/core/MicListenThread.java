@@ -22,7 +22,7 @@ import kr.pe.designerj.airbudspopup.util.AppUtils;
  */
 public class MicListenThread extends Thread {
     private static boolean listening;
-    private static boolean running;
+    private static volatile boolean running;
     private final static int sourceRate = 44100;
     private final static int sourceFormat = AudioFormat.ENCODING_PCM_16BIT;
     /**
@@ -171,13 +171,14 @@ public class MicListenThread extends Thread {
      * IllegalThreadStateException.
      */
     public void startListening() {
+        // Set before the thread starts, so a clearRunning that comes first is not overwritten.
+        running = true;
         start();
     }
 
     @Override
     public void run() {
         AppUtils.log("started");
-        running = true;
         setListening(false);
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         AudioRecord record = null;

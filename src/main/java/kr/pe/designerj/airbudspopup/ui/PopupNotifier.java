@@ -63,8 +63,7 @@ public class PopupNotifier extends BasePopup {
         handler = new Handler(getContext().getMainLooper());
         notificationManager =
                 (NotificationManager)getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // The receiver is registered once here; hideNotification unregisters it.
-        registerReceiver2();
+        // The receiver is registered by each showNotification; hideNotification unregisters it.
     }
 
     public static String buildStatusText(BatteryLevels levels) {
@@ -220,6 +219,7 @@ public class PopupNotifier extends BasePopup {
         if (isShowing())
             return;
         showing = true;
+        registerReceiver2();
         if (ApplicationClass.getMainService() != null) {
             ApplicationClass.getMainService().applyAncMode();
         }

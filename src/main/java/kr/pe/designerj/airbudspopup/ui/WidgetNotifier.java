@@ -211,6 +211,8 @@ public class WidgetNotifier {
         handler.removeCallbacksAndMessages(null);
         if (notificationManager != null)
             notificationManager.cancel(2);
+        // Cleared so the next start posts the widget even if nothing has changed.
+        lastBatteryText = "";
     }
 
     public boolean isScanning() {

@@ -47,7 +47,7 @@ public class ReflectionInvoker
             catch (final NoSuchMethodException | InvocationTargetException | IllegalAccessException e)
             {
                 e.printStackTrace();
-                throw new NoSuchMethodError(clazz.getSimpleName() + "." + name + "()");
+                throw (NoSuchMethodError) new NoSuchMethodError(clazz.getSimpleName() + "." + name + "()").initCause(e);
             }
         }
 
