@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import kr.pe.designerj.airbudspopup.util.AppUtils;
+
 /** Job 7: MainService's receiver follows AirPods connections and the adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -60,7 +62,10 @@ public class ConnectionTest {
         assertFalse(service.isNoiseControlActive());
         assertEquals(0, activeScans());
 
+        AppUtils.setWearingDetection(true);
         a2dp(buds, BluetoothA2dp.STATE_CONNECTED);
+        pass(600);
+        assertTrue(service.isDeviceReady());
         service.onDestroy();
         assertEquals(0, activeScans());
     }

@@ -311,6 +311,9 @@ public class InEarScanner {
     }
 
     public void release() {
+        if (this.scanning) {
+            stopLeScan();
+        }
         this.worker.quit2();
     }
 
