@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.List;
 
+import kr.pe.designerj.airbudspopup.core.MicListenThread;
+
 /** The user's and the radio's side for the tests: grants, broadcasts and LE advertisements. */
 final class Devices {
 
@@ -117,6 +119,19 @@ final class Devices {
     static List<View> overlays() {
         final WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
         return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /**
+     * Turns mic listening off and waits for its threads to end and their last posts to land, so
+     * that nothing of this test runs in the next one.
+     */
+    static void stopListening() throws InterruptedException {
+        MicListenThread.setListening(false);
+        MicListenThread.clearRunning();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MicListenThread) thread.join(5000);
+        }
+        idle();
     }
 
     /** Lets time pass on the main looper, a display frame at a time. */

@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import kr.pe.designerj.airbudspopup.core.MicListenThread;
 import kr.pe.designerj.airbudspopup.core.SampleHistory;
 import kr.pe.designerj.airbudspopup.ui.PopupNotifier;
 import kr.pe.designerj.airbudspopup.util.AppUtils;
@@ -201,7 +200,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void micListenAsksForTheMicrophoneAndItsGrantStartsListening() {
+    public void micListenAsksForTheMicrophoneAndItsGrantStartsListening() throws InterruptedException {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         grantAll();
         a2dp(buds, BluetoothA2dp.STATE_CONNECTED);
@@ -215,8 +214,7 @@ public class MainActivityTest {
 
         click(R.id.image_voice_focus);
         assertTrue(AppUtils.isVoiceFocusEnabled());
-        MicListenThread.setListening(false);
-        MicListenThread.clearRunning();
+        stopListening();
     }
 
     @Test

@@ -74,9 +74,8 @@ public class MicListenTest {
     }
 
     @After
-    public void tearDown() {
-        MicListenThread.setListening(false);
-        MicListenThread.clearRunning();
+    public void tearDown() throws InterruptedException {
+        stopListening();
     }
 
     /** Waits, in real time, for the listening thread to play a buffer that starts as given. */
