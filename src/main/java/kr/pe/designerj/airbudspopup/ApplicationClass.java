@@ -18,7 +18,7 @@ public class ApplicationClass extends Application {
 
     public static final boolean DEBUG = false;
 
-    public static boolean popupEnabled;
+    public static boolean freeVersionDialogShown;
     private static Context appContext;
     private static MainService mainService;
 

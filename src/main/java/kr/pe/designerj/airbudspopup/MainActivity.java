@@ -187,36 +187,36 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Indicates whether the activity is currently in a resumed state.
-    public static boolean isResumed2() {
+    public static boolean isInForeground() {
         return resumed;
     }
 
     /**
-     * Keeps the device held only when all of these hold: not DEBUG with the Pro version installed,
-     * a device name is known, and wearing detection is on. In every other case the device is
-     * released if held.
+     * Keeps the wear scanner running only when all of these hold: not DEBUG with the Pro version
+     * installed, a device name is known, and wearing detection is on. In every other case the
+     * scanner is stopped if running.
      */
-    private void syncServiceState() {
+    private void syncWearScanner() {
         if (ApplicationClass.getMainService() == null) {
             return;
         }
 
         MainService svc = ApplicationClass.getMainService();
         if (ApplicationClass.DEBUG && AppUtils.isProVersionInstalled()) {
-            if (svc.isDeviceReady()) svc.restoreNoiseControl();
+            if (svc.isWearScanning()) svc.stopWearScanner();
             return;
         }
 
         if (svc.getAirBudsName() == null) {
-            if (svc.isDeviceReady()) svc.restoreNoiseControl();
+            if (svc.isWearScanning()) svc.stopWearScanner();
             return;
         }
 
         boolean wd = AppUtils.isWearingDetectionEnabled();
         if (wd) {
-            if (!svc.isDeviceReady()) svc.refreshDeviceState();
+            if (!svc.isWearScanning()) svc.refreshDeviceState();
         } else {
-            if (svc.isDeviceReady()) svc.restoreNoiseControl();
+            if (svc.isWearScanning()) svc.stopWearScanner();
         }
     }
 
@@ -324,17 +324,17 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void ensureServiceStarted() {
+    private void ensureBatteryScan() {
         MainService svc = ApplicationClass.getMainService();
         if (svc == null) return;
-        // updateUi calls this every 100 ms while connected, and this check keeps the ANC mode from
-        // being reapplied each time.
-        if (svc.isNoiseControlActive()) return;
+        // updateUi calls this every 100 ms while connected, and this check keeps the battery scan
+        // from being restarted each time.
+        if (svc.isBatteryScanning()) return;
 
-        svc.applyAncMode();
+        svc.startBatteryScan();
     }
 
-    private void stopServiceIfRunning() {
+    private void stopBatteryScanIfActive() {
         MainService svc = ApplicationClass.getMainService();
         if (svc == null) {
             return;
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The battery scan is stopped only when it is active, so this is safe to call from onPause
         // and from every disconnected refresh.
-        if (svc.isNoiseControlActive()) {
+        if (svc.isBatteryScanning()) {
             svc.stopBatteryScan();
         }
     }
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } else {
                     if (svc == null) return;
-                    ApplicationClass.getMainService().restoreNoiseControl();
+                    ApplicationClass.getMainService().stopWearScanner();
 
                 }
                 updateUi();
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
                     AppUtils.setReadCaller(readCallerCheckbox.isChecked());
 
                     if (ApplicationClass.getMainService() != null) {
-                        ApplicationClass.getMainService().updateAudioRouter(readCallerCheckbox.isChecked());
+                        ApplicationClass.getMainService().updateCallAnnouncer(readCallerCheckbox.isChecked());
                     }
                 } else {
                     AppUtils.requestPhoneAndContactsPermission(MainActivity.this);
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity {
     private void showFreeVersionDialog() {
         // The static flag limits this dialog to once per process, and it is set right after the
         // dialog is shown.
-        if (!ApplicationClass.DEBUG && !ApplicationClass.popupEnabled && AppUtils.isFreeVersionInstalled()) {
+        if (!ApplicationClass.DEBUG && !ApplicationClass.freeVersionDialogShown && AppUtils.isFreeVersionInstalled()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setMessage(R.string.free_version_exist);
             builder.setCancelable(true);
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity {
             });
             builder.create().show();
 
-            ApplicationClass.popupEnabled = true;
+            ApplicationClass.freeVersionDialogShown = true;
         }
     }
 
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
         notificationCheck.setVisibility(notificationGranted ? View.VISIBLE : View.INVISIBLE);
 
         // In DEBUG with the Pro version installed, the card stays enabled but grey and opens app
-        // settings. syncServiceState releases the device in this state.
+        // settings. syncWearScanner stops the wear scanner in this state.
         if (ApplicationClass.DEBUG && AppUtils.isProVersionInstalled()) {
             mainCard.setEnabled(true);
             mainCard.setCardBackgroundColor(getResources().getColor(R.color.colorGray));
@@ -772,19 +772,19 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (ApplicationClass.getMainService() != null)
-                        ApplicationClass.getMainService().showWidget();
+                        ApplicationClass.getMainService().showBatteryPopup();
                 }
             });
 
             titleText.setText(R.string.activated);
 
-            // With no service or no known device name, noise control is restored and no refresh
+            // With no service or no known device name, the battery scan is stopped and no refresh
             // chain is scheduled.
             if (ApplicationClass.getMainService() == null || ApplicationClass.getMainService().getAirBudsName() == null) {
-                stopServiceIfRunning();
+                stopBatteryScanIfActive();
                 descriptionSwitcher.setText(R.string.check_availability);
             } else {
-                ensureServiceStarted();
+                ensureBatteryScan();
 
                 // One snapshot feeds both the status text and the widget, so the two show the same
                 // levels.
@@ -814,11 +814,11 @@ public class MainActivity extends AppCompatActivity {
             descriptionSwitcher.setText(R.string.to_use_this_app);
         }
 
-        syncServiceState();
+        syncWearScanner();
 
-        // The gear is visible only while the service reports the device as ready.
+        // The gear is visible only while the wear scanner runs.
         if (ApplicationClass.getMainService() != null)
-            fadeImage(gearImage, ApplicationClass.getMainService().isDeviceReady());
+            fadeImage(gearImage, ApplicationClass.getMainService().isWearScanning());
 
         if (!ApplicationClass.DEBUG && AppUtils.hasMicrophone() && ApplicationClass.getMainService() != null) {
             // Mic listening can be switched only while a device name is known. The checkbox and
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity {
         unregisterStateReceiver();
 
         // Leaving the screen stops the battery scan if one was started while it was visible.
-        stopServiceIfRunning();
+        stopBatteryScanIfActive();
 
         // 예약된 UI 갱신을 취소한다.
         handler.removeCallbacksAndMessages(null);
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity {
                     AppUtils.setReadCaller(readCallerCheckbox.isChecked());
 
                     if (ApplicationClass.getMainService() != null) {
-                        ApplicationClass.getMainService().updateAudioRouter(readCallerCheckbox.isChecked());
+                        ApplicationClass.getMainService().updateCallAnnouncer(readCallerCheckbox.isChecked());
                     }
                 }
                 break;

@@ -104,7 +104,7 @@ public class MainService extends Service {
                                 AppUtils.log("BluetoothA2dp.STATE_CONNECTED: " +
                                     name + "(" + alias + ") : " + device.getAddress());
                                 // The name is set before the broadcast and onA2dpConnected.
-                                // showNamePopup, refreshDeviceState and updateAudioRouter all
+                                // showNamePopup, refreshDeviceState and updateCallAnnouncer all
                                 // return early while it is null.
                                 mAirBudsName = alias;
                                 sendBroadcast(new Intent("kr.pe.designerj.airbudspopup.AIRBUDS_CONNECTED"));
@@ -248,7 +248,7 @@ public class MainService extends Service {
 
         AppUtils.log("");
         // 배터리 스캔을 시작합니다.
-        applyAncMode();
+        startBatteryScan();
     }
 
     /**
@@ -267,7 +267,7 @@ public class MainService extends Service {
 
         AppUtils.log("");
         // 배터리 스캔을 시작합니다.
-        applyAncMode();
+        startBatteryScan();
         // 팝업창을 띄웁니다.
         showSetupPopup();
         // 환경 설정에 맞추어 서비스를 다시 활성화합니다.
@@ -304,12 +304,12 @@ public class MainService extends Service {
         if (AppUtils.isNotificationWidgetEnabled()) {
             showNamePopup();
         }
-        // Each feature follows its setting. updateAudioRouter is always called, so turning off
+        // Each feature follows its setting. updateCallAnnouncer is always called, so turning off
         // reading callers also tears down a running listener.
         if (AppUtils.isWearingDetectionEnabled()) {
             refreshDeviceState();
         }
-        updateAudioRouter(AppUtils.isReadCallerEnabled());
+        updateCallAnnouncer(AppUtils.isReadCallerEnabled());
     }
 
     /**
@@ -322,7 +322,7 @@ public class MainService extends Service {
         if (AppUtils.isWearingDetectionEnabled()) {
             refreshDeviceState();
         }
-        updateAudioRouter(AppUtils.isReadCallerEnabled());
+        updateCallAnnouncer(AppUtils.isReadCallerEnabled());
     }
 
     /**
@@ -337,13 +337,13 @@ public class MainService extends Service {
         // 이름 위젯을 닫습니다.
         dismissNamePopup();
         // 착용 상태 스캐너를 중지합니다.
-        restoreNoiseControl();
+        stopWearScanner();
         // 스캐너를 종료합니다.
         stopController();
         // 마이크 스위치를 종료합니다.
         stopMicListener();
         // 콜 수신 리스너를 해제합니다.
-        updateAudioRouter(false);
+        updateCallAnnouncer(false);
     }
 
     /**
@@ -445,7 +445,7 @@ public class MainService extends Service {
     /**
      * 팝업 창을 닫습니다.
      */
-    private void dismissWidget() {
+    private void dismissBatteryPopup() {
         if (null != mPopup) {
             mPopup.hide();
         }
@@ -465,7 +465,7 @@ public class MainService extends Service {
         if (null == device) { return null; }
         // getAliasName is called by reflection. Any Exception or Error, such as the method being
         // absent, is logged and the device name is used instead.
-        try { alias = (String) ReflectionInvoker.invoke2(device, "getAliasName"); }
+        try { alias = (String) ReflectionInvoker.invoke(device, "getAliasName"); }
         catch (Exception | Error e) { AppUtils.log(e.toString()); }
         // TextUtils.isEmpty treats null and "" alike. The result can still be null when getName is
         // null.
@@ -507,7 +507,7 @@ public class MainService extends Service {
         // shown at a time.
         AppUtils.acquireWakeLock();
         dismissSetupPopup();
-        dismissWidget();
+        dismissBatteryPopup();
         // 화면 잠금 상태면 알림으로, 아니면 팝업 창으로 표시합니다.
         if (AppUtils.isKeyguardLocked()) {
             // Under the lock, the notification is shown only when the notification widget is off,
@@ -517,15 +517,15 @@ public class MainService extends Service {
                 mNotificationPopup.showNotification();
             }
         } else {
-            // show(false) is the setup popup. showWidget uses show(true).
+            // show(false) is the setup popup. showBatteryPopup uses show(true).
             mPopup = new BatteryPopup(this);
             mPopup.show(false);
         }
     }
 
-    public void showWidget() {
+    public void showBatteryPopup() {
         dismissSetupPopup();
-        dismissWidget();
+        dismissBatteryPopup();
         mPopup = new BatteryPopup(this);
         mPopup.show(true);
     }
@@ -580,14 +580,14 @@ public class MainService extends Service {
     /**
      * 배터리 스캔을 시작합니다.
      */
-    public void applyAncMode() {
-        mController.startScan2();
+    public void startBatteryScan() {
+        mController.startScan();
     }
 
     /**
      * 발신자 읽어주기 리스너를 켜거나 끕니다.
      */
-    public void updateAudioRouter(boolean selected) {
+    public void updateCallAnnouncer(boolean selected) {
         // 설정 메뉴에서 콜 발신자 읽어주기가 활성화 되어 있을 때
         if (selected && !ApplicationClass.DEBUG) {
             // 연락처 읽기 권한 확인
@@ -641,7 +641,7 @@ public class MainService extends Service {
     /**
      * 착용 상태 스캐너를 중지합니다.
      */
-    public void restoreNoiseControl() {
+    public void stopWearScanner() {
         mStateController.stop();
     }
 
@@ -649,14 +649,14 @@ public class MainService extends Service {
      * 배터리 스캔을 중지합니다.
      */
     public void stopBatteryScan() {
-        mController.stopScan2();
+        mController.stopScan();
     }
 
-    public boolean isDeviceReady() {
+    public boolean isWearScanning() {
         return mStateController.isScanning();
     }
 
-    public boolean isNoiseControlActive() {
+    public boolean isBatteryScanning() {
         return mController.isScanning();
     }
 
@@ -675,7 +675,7 @@ public class MainService extends Service {
      */
     public void dismissAllViews() {
         dismissSetupPopup();
-        dismissWidget();
+        dismissBatteryPopup();
     }
 
     /**
@@ -731,7 +731,7 @@ public class MainService extends Service {
         // 소리 듣기 스위치를 종료합니다.
         stopMicListener();
         // 콜 수신 리스너를 종료합니다.
-        updateAudioRouter(false);
+        updateCallAnnouncer(false);
 
         clearPending();
         // 브로드캐스트 수신 해제

@@ -143,7 +143,7 @@ public class CallAnnouncerTest {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
         final TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
         AppUtils.setReadCaller(true);
-        ApplicationClass.getMainService().updateAudioRouter(true);
+        ApplicationClass.getMainService().updateCallAnnouncer(true);
         assertSame(before, ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertFalse(AppUtils.hasPhoneAndContactsPermission());
     }

@@ -53,19 +53,19 @@ public class ConnectionTest {
         a2dp(buds, BluetoothA2dp.STATE_CONNECTED);
         assertEquals("Jane's AirPods", service.getAirBudsName());
         assertTrue(sent("kr.pe.designerj.airbudspopup.AIRBUDS_CONNECTED"));
-        assertTrue(service.isNoiseControlActive());
+        assertTrue(service.isBatteryScanning());
         assertEquals(1, activeScans());
 
         a2dp(buds, BluetoothA2dp.STATE_DISCONNECTED);
         assertNull(service.getAirBudsName());
         assertTrue(sent("kr.pe.designerj.airbudspopup.AIRBUDS_DISCONNECTED"));
-        assertFalse(service.isNoiseControlActive());
+        assertFalse(service.isBatteryScanning());
         assertEquals(0, activeScans());
 
         AppUtils.setWearingDetection(true);
         a2dp(buds, BluetoothA2dp.STATE_CONNECTED);
         pass(600);
-        assertTrue(service.isDeviceReady());
+        assertTrue(service.isWearScanning());
         service.onDestroy();
         assertEquals(0, activeScans());
     }
@@ -90,20 +90,20 @@ public class ConnectionTest {
     @Test
     public void aclConnectScansAndTheAdapterStatesAct() {
         deviceBroadcast(BluetoothDevice.ACTION_ACL_CONNECTED, buds);
-        assertTrue(service.isNoiseControlActive());
+        assertTrue(service.isBatteryScanning());
 
         adapterBroadcast(BluetoothAdapter.STATE_TURNING_OFF);
-        assertFalse(service.isNoiseControlActive());
+        assertFalse(service.isBatteryScanning());
         assertEquals(0, activeScans());
 
         a2dp(buds, BluetoothA2dp.STATE_CONNECTED);
         adapterBroadcast(BluetoothAdapter.STATE_OFF);
         assertNull(service.getAirBudsName());
         assertTrue(sent("kr.pe.designerj.airbudspopup.AIRBUDS_FORCE_DISCONNECTED"));
-        assertFalse(service.isNoiseControlActive());
+        assertFalse(service.isBatteryScanning());
 
         adapterBroadcast(BluetoothAdapter.STATE_ON);
         deviceBroadcast(BluetoothDevice.ACTION_ACL_CONNECTED, buds);
-        assertTrue(service.isNoiseControlActive());
+        assertTrue(service.isBatteryScanning());
     }
 }

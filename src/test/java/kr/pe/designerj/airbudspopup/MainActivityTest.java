@@ -190,9 +190,9 @@ public class MainActivityTest {
         assertFalse(AppUtils.isWearingDetectionEnabled());
         ok();
         assertTrue(AppUtils.isWearingDetectionEnabled());
-        assertTrue(ApplicationClass.getMainService().isDeviceReady());
+        assertTrue(ApplicationClass.getMainService().isWearScanning());
         click(R.id.layout_wearing_detection_option);
-        assertFalse(ApplicationClass.getMainService().isDeviceReady());
+        assertFalse(ApplicationClass.getMainService().isWearScanning());
 
         ((SeekBar) activity.findViewById(R.id.seek_bar_mic_gain)).setProgress(30);
         assertEquals(50, AppUtils.getMicGain());

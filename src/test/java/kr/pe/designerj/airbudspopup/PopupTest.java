@@ -70,7 +70,7 @@ public class PopupTest {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 
-        ApplicationClass.getMainService().showWidget();
+        ApplicationClass.getMainService().showBatteryPopup();
         pass(1000);
         final View popup = overlays().get(overlays().size() - 1);
         assertEquals(R.drawable.design_pro_right,

@@ -51,7 +51,7 @@ public class TestApp extends ApplicationClass {
         BatteryHistory.clear();
         MicListenThread.clearRunning();
         MicListenThread.setListening(false);
-        ApplicationClass.popupEnabled = false;
+        ApplicationClass.freeVersionDialogShown = false;
 
         // No app has notification access yet on this device.
         Settings.Secure.putString(getContentResolver(), "enabled_notification_listeners", "");

@@ -53,10 +53,10 @@ public class WearTest {
 
     @Test
     public void budOutPausesMusicAndBackInPlaysItEvenAfterThePopupGoes() {
-        assertTrue(ApplicationClass.getMainService().isDeviceReady());
+        assertTrue(ApplicationClass.getMainService().isWearScanning());
         hear(advert(buds, -50, IN_EAR, 0x99, 0x09));
         pass(11000);
-        assertTrue(ApplicationClass.getMainService().isDeviceReady());
+        assertTrue(ApplicationClass.getMainService().isWearScanning());
 
         audio.setIsMusicActive(true);
         hear(advert(buds, -50, OUT, 0x99, 0x09));

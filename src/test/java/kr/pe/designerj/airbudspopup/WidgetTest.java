@@ -71,19 +71,19 @@ public class WidgetTest {
         hear(advert(buds, -50, 0x20, 0x99, 0x09));
         final MainService service = ApplicationClass.getMainService();
         pass(100000);
-        assertFalse(service.isNoiseControlActive());
+        assertFalse(service.isBatteryScanning());
         assertEquals(R.layout.layout_notification_widget, notification(2).contentView.getLayoutId());
         pass(520000);
-        assertFalse(service.isNoiseControlActive());
+        assertFalse(service.isBatteryScanning());
         pass(20000);
-        assertTrue(service.isNoiseControlActive());
+        assertTrue(service.isBatteryScanning());
 
         hear(advert(buds, -50, 0x20, 0x92, 0x09));
         pass(100000);
-        assertFalse(service.isNoiseControlActive());
+        assertFalse(service.isBatteryScanning());
         final ImageView icon = notification(2).contentView.apply(app(), null).findViewById(R.id.image_icon);
         assertEquals(R.drawable.ic_notification_widget_warning, shadowOf(icon.getDrawable()).getCreatedFromResId());
         pass(240000);
-        assertTrue(service.isNoiseControlActive());
+        assertTrue(service.isBatteryScanning());
     }
 }

@@ -19,7 +19,7 @@ import kr.pe.designerj.airbudspopup.util.WorkerHandler;
 
 /**
  * Reference-counted BLE scan. The hardware scan starts when sessionCounter goes from 0 to 1. It
- * stops when the count returns to 0, or 90 s after the last startScan2.
+ * stops when the count returns to 0, or 90 s after the last startScan.
  */
 public class BatteryScanner {
     private static final ScanSettings LE_SCAN_SETTINGS = new ScanSettings.Builder()
@@ -133,7 +133,7 @@ public class BatteryScanner {
             if (this.mBluetoothLeScanner != null) {
                 this.mBluetoothLeScanner.stopScan(this.mScanCallback);
                 // The batch callback is stopped under the same condition that started it in
-                // startScan2.
+                // startScan.
                 if (BluetoothAdapter.getDefaultAdapter().isOffloadedScanBatchingSupported()) {
                     this.mBluetoothLeScanner.stopScan(this.mScanCallbackBatch);
                     return;
@@ -156,15 +156,15 @@ public class BatteryScanner {
             stopScanning();
         }
         this.mHandler.removeCallbacksAndMessages(null);
-        this.worker.quit2();
+        this.worker.quit();
     }
 
     /**
-     * When z is false or there is no adapter, the scanner is cleared and, through setScanner, the
+     * When enabled is false or there is no adapter, the scanner is cleared and, through setScanner, the
      * session is reset.
      */
-    public void updateScanner(boolean z) {
-        setScanner((BluetoothAdapter.getDefaultAdapter() == null || !z) ? null : BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+    public void updateScanner(boolean enabled) {
+        setScanner((BluetoothAdapter.getDefaultAdapter() == null || !enabled) ? null : BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         AppUtils.log("mBluetoothLeScanner=" + this.mBluetoothLeScanner);
     }
 
@@ -179,7 +179,7 @@ public class BatteryScanner {
     }
 
     /**
-     * Every start restarts the 90 s timer, so the timeout counts from the most recent startScan2.
+     * Every start restarts the 90 s timer, so the timeout counts from the most recent startScan.
      */
     private void scheduleStop() {
         this.mHandler.removeCallbacksAndMessages(null);
@@ -192,7 +192,7 @@ public class BatteryScanner {
         return isOnScan;
     }
 
-    public void startScan2() {
+    public void startScan() {
         if (this.mBluetoothLeScanner == null) {
             if (BluetoothAdapter.getDefaultAdapter() != null) {
                 if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
@@ -222,7 +222,7 @@ public class BatteryScanner {
         AppUtils.log("startScan() : mSessionCounter=" + this.sessionCounter);
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         AppUtils.log("");
         // Extra stops at zero are ignored, so the count never goes negative.
         if (this.sessionCounter > 0) {

@@ -78,7 +78,7 @@ public class BudsSample
                 primaryLevel, level3, secondaryLevel, r.getRssi(), primaryCharging, charging3, secondaryCharging);
     }
 
-    String getAddress2()
+    String getAddress()
     {
         return address;
     }

@@ -278,7 +278,7 @@ public class InEarScanner {
             return;
         }
         if (lastWearState < level) {
-            if (!MainService.isMicActive() && pausedForWear && !AppUtils.isMusicActive2()) {
+            if (!MainService.isMicActive() && pausedForWear && !AppUtils.isMusicActive()) {
                 String text = context.getString(R.string.play) + " (" + context.getString(R.string.wearing_detection) + ")";
                 // A duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(context, text, 0).show();
@@ -286,7 +286,7 @@ public class InEarScanner {
             }
             // Any rise clears the flag, even when no play key was sent.
             pausedForWear = false;
-        } else if (!MainService.isMicActive() && AppUtils.isMusicActive2()) {
+        } else if (!MainService.isMicActive() && AppUtils.isMusicActive()) {
             String text = context.getString(R.string.pause) + " (" + context.getString(R.string.wearing_detection) + ")";
             Toast.makeText(context, text, 0).show();
             AppUtils.dispatchMediaKey(127/*KEYCODE_MEDIA_PAUSE*/);
@@ -314,7 +314,7 @@ public class InEarScanner {
         if (this.scanning) {
             stopLeScan();
         }
-        this.worker.quit2();
+        this.worker.quit();
     }
 
     /**

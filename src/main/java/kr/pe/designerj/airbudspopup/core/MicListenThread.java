@@ -33,7 +33,7 @@ public class MicListenThread extends Thread {
     private final Context context;
     private final int bufferSize;
     private final short[] buffer;
-    private final boolean speakerMode;
+    private final boolean voiceFocus;
 
     public MicListenThread(Context context) {
         // The UI work in run() is posted through this Handler to the constructing thread's Looper.
@@ -43,7 +43,7 @@ public class MicListenThread extends Thread {
         // bytes gives 1764 shorts.
         this.bufferSize = AudioRecord.getMinBufferSize(sourceRate, AudioFormat.CHANNEL_IN_MONO, sourceFormat);
         this.buffer = new short[(bufferSize / 2)];
-        this.speakerMode = AppUtils.isVoiceFocusEnabled();
+        this.voiceFocus = AppUtils.isVoiceFocusEnabled();
         gain = AppUtils.getMicGain();
     }
 
@@ -65,7 +65,7 @@ public class MicListenThread extends Thread {
         }
     }
 
-    private void showStartupNotice() {
+    private void cancelNotificationIfStopped() {
         if (!MainService.isMicListening()) {
             handler.post(new Runnable() {
                 @Override
@@ -149,7 +149,7 @@ public class MicListenThread extends Thread {
 
     private void showStopToast() {
         // No toast while MainActivity is in the foreground.
-        if (MainActivity.isResumed2()) return;
+        if (MainActivity.isInForeground()) return;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -186,7 +186,7 @@ public class MicListenThread extends Thread {
         try {
             // Voice-focus mode routes playback to the voice call stream; otherwise it uses the
             // music stream.
-            int streamType = speakerMode ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
+            int streamType = voiceFocus ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
             record = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sourceRate, AudioFormat.CHANNEL_IN_MONO, sourceFormat, bufferSize);
             track = new AudioTrack(streamType, sourceRate, AudioFormat.CHANNEL_OUT_MONO, sourceFormat, bufferSize, AudioTrack.MODE_STREAM);
             record.startRecording();
@@ -208,7 +208,7 @@ public class MicListenThread extends Thread {
         // are posted.
         releaseTrack(track);
         releaseRecord(record);
-        showStartupNotice();
+        cancelNotificationIfStopped();
         sendFinishedBroadcast();
         showStopToast();
         AppUtils.log("finished");

@@ -68,7 +68,7 @@ public class SampleHistory
 
                 if (addr == null || s.getRssi() > bestRssi)
                 {
-                    addr = s.getAddress2();
+                    addr = s.getAddress();
                     bestRssi = s.getRssi();
                 }
             }
@@ -98,7 +98,7 @@ public class SampleHistory
                 // seen flags come from the newest sample only.
                 for (BudsSample s : samples)
                 {
-                    if (!addr.equalsIgnoreCase(s.getAddress2()))
+                    if (!addr.equalsIgnoreCase(s.getAddress()))
                         continue;
 
                     if (firstOfAddr)

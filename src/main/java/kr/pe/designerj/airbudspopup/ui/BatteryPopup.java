@@ -130,7 +130,7 @@ public class BatteryPopup extends BasePopup {
         // Paired with stopBatteryScan in hide. Both calls are skipped when getMainService
         // returns null.
         if (ApplicationClass.getMainService() != null) {
-            ApplicationClass.getMainService().applyAncMode();
+            ApplicationClass.getMainService().startBatteryScan();
         }
 
         windowManager = (WindowManager) getContext()
@@ -472,10 +472,10 @@ public class BatteryPopup extends BasePopup {
                 final int startValue = layoutPopupParams.bottomMargin;
                 final int endValue = popupLayoutHeight * -1;
 
-                final ValueAnimator alphaAnimator = ValueAnimator.ofInt(startValue, endValue);
-                alphaAnimator.setDuration(200);
-                alphaAnimator.setInterpolator(new FastOutLinearInInterpolator());
-                alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                final ValueAnimator translateAnimator = ValueAnimator.ofInt(startValue, endValue);
+                translateAnimator.setDuration(200);
+                translateAnimator.setInterpolator(new FastOutLinearInInterpolator());
+                translateAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {
                         RelativeLayout.LayoutParams layoutPopupParams = (RelativeLayout.LayoutParams) popupLayout.getLayoutParams();
@@ -484,7 +484,7 @@ public class BatteryPopup extends BasePopup {
                     }
                 });
 
-                alphaAnimator.addListener(new Animator.AnimatorListener() {
+                translateAnimator.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                     }
@@ -504,7 +504,7 @@ public class BatteryPopup extends BasePopup {
                     public void onAnimationRepeat(Animator animation) {
                     }
                 });
-                alphaAnimator.start();
+                translateAnimator.start();
             }
         } else {
             if (popupView.isAttachedToWindow()) {
@@ -534,13 +534,13 @@ public class BatteryPopup extends BasePopup {
      * true shows at once. false waits up to about 30 s for battery levels before showing. A call
      * while showing is ignored.
      */
-    public void show(boolean animated) {
+    public void show(boolean immediately) {
         AppUtils.log("mShowing=" + showing);
 
         if (isShowing()) return;
         showing = true;
 
-        if (animated) {
+        if (immediately) {
             showWithAnimation();
         } else {
             // Reset so every wait gets the full 1500-poll budget.

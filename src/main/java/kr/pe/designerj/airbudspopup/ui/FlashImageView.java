@@ -39,7 +39,7 @@ public class FlashImageView extends AppCompatImageView {
         }
     };
 
-    private final Runnable flashRunnable = new Runnable() {
+    private final Runnable hideRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -211,7 +211,7 @@ public class FlashImageView extends AppCompatImageView {
             handler.removeCallbacksAndMessages(null);
             // The state becomes HIDE_STARTED at once, so repeated hide calls do not push the 900
             // ms delay back. A show within that delay removes the pending hide.
-            handler.postDelayed(flashRunnable, 900);
+            handler.postDelayed(hideRunnable, 900);
             state = STATE_HIDE_STARTED;
         }
     }

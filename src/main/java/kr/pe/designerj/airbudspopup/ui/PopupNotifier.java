@@ -112,7 +112,7 @@ public class PopupNotifier extends BasePopup {
         return result;
     }
 
-    private void registerReceiver2() {
+    private void registerReceiver() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.example.airbudspopup.AIRBUDS_NOTIFICATION_CLICKED");
         intentFilter.addAction("com.example.airbudspopup.AIRBUDS_NOTIFICATION_DELETED");
@@ -219,9 +219,9 @@ public class PopupNotifier extends BasePopup {
         if (isShowing())
             return;
         showing = true;
-        registerReceiver2();
+        registerReceiver();
         if (ApplicationClass.getMainService() != null) {
-            ApplicationClass.getMainService().applyAncMode();
+            ApplicationClass.getMainService().startBatteryScan();
         }
         refreshRunnable.run();
         // Auto-hide after 60000 ms, one minute.

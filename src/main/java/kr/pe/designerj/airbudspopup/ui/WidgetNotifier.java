@@ -19,7 +19,7 @@ import kr.pe.designerj.airbudspopup.core.SampleHistory;
 import kr.pe.designerj.airbudspopup.util.AppUtils;
 
 /**
- * Widget notification (id 2) kept while scanning. Each scan applies the ANC mode for 30 s and
+ * Widget notification (id 2) kept while scanning. Each scan runs the battery scan for 30 s and
  * refreshes the widget every 100 ms during that window. The next scan is then scheduled 5 or 10
  * minutes out.
  */
@@ -35,7 +35,7 @@ public class WidgetNotifier {
 
     private String lastModeText = "";
 
-    private long nextScanTime;
+    private long refreshEndTime;
 
     private boolean scanning = false;
 
@@ -53,7 +53,7 @@ public class WidgetNotifier {
                 return;
             final MainService service = ApplicationClass.getMainService();
             if (service != null) {
-                service.applyAncMode();
+                service.startBatteryScan();
                 // This stop runs on its own Handler, so stopScanning does not remove it; it
                 // still fires 30 s later.
                 new Handler().postDelayed(new Runnable() {
@@ -78,7 +78,7 @@ public class WidgetNotifier {
             refreshHandler.removeCallbacksAndMessages(null);
             // Refreshes happen only inside the 30 s window set by beginScanLoop. Removing
             // callbacks first keeps a second start from running two loops.
-            if (scanning && System.currentTimeMillis() < nextScanTime) {
+            if (scanning && System.currentTimeMillis() < refreshEndTime) {
                 refreshWidget();
                 refreshHandler.postDelayed(refreshRunnable, 100);
             }
@@ -111,8 +111,8 @@ public class WidgetNotifier {
 
     private void beginScanLoop() {
         AppUtils.log("");
-        // The 30 s window matches the delay before the noise control is restored.
-        nextScanTime = System.currentTimeMillis() + 30000;
+        // The 30 s window matches the delay before the battery scan is stopped.
+        refreshEndTime = System.currentTimeMillis() + 30000;
         refreshRunnable.run();
     }
 
@@ -120,7 +120,7 @@ public class WidgetNotifier {
         updateWidgetNotification(null);
     }
 
-    private void scheduleRefresh(long delay) {
+    private void scheduleScan(long delay) {
         scanHandler.removeCallbacksAndMessages(null);
         scanHandler.postDelayed(scanRunnable, delay);
     }
@@ -145,7 +145,7 @@ public class WidgetNotifier {
         }
         // Every widget refresh pushes the next scan out by this delay. It runs before the service
         // check, so scanning keeps rescheduling without a service or device name.
-        scheduleRefresh(delay);
+        scheduleScan(delay);
         MainService mainService = ApplicationClass.getMainService();
         if (mainService == null)
             return;

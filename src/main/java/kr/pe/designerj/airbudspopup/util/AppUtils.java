@@ -74,7 +74,7 @@ public class AppUtils {
         try {
             // The returned info is discarded. Only the absence of NameNotFoundException means the
             // package is installed.
-            getPackageManager2().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+            getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             AppUtils.log("exist : " + packageName);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
@@ -87,14 +87,14 @@ public class AppUtils {
 
     public static boolean hasMicrophone() {
         if (hasMicrophoneCache == null) {
-            hasMicrophoneCache = getPackageManager2().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
+            hasMicrophoneCache = getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
         }
         return hasMicrophoneCache;
     }
 
     private static Boolean hasMicrophoneCache;
 
-    public static boolean isMusicActive2() {
+    public static boolean isMusicActive() {
         // No audio manager means no music is reported, rather than an exception.
         if (getAudioManager() == null) {
             return false;
@@ -125,7 +125,7 @@ public class AppUtils {
 
     public static boolean hasTelephony() {
         if (hasTelephonyCache == null) {
-            hasTelephonyCache = getPackageManager2().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+            hasTelephonyCache = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
         }
         return hasTelephonyCache;
     }
@@ -363,7 +363,7 @@ public class AppUtils {
         // older levels, it falls back to fixed English text.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
-                return getPackageManager2().getBackgroundPermissionOptionLabel().toString();
+                return getPackageManager().getBackgroundPermissionOptionLabel().toString();
             } catch (Throwable e) {
                 AppUtils.log("getAllowAllTheTimeLabel() : Exception : " + e);
             }
@@ -378,7 +378,7 @@ public class AppUtils {
     }
 
     public static AudioManager getAudioManager() {
-        // May return null when the service is unavailable. isMusicActive2 and dispatchMediaKey
+        // May return null when the service is unavailable. isMusicActive and dispatchMediaKey
         // skip their work in that case.
         if (audioManager == null) audioManager = (AudioManager) ApplicationClass.getAppContext().getSystemService(Context.AUDIO_SERVICE);
         return audioManager;
@@ -483,7 +483,7 @@ public class AppUtils {
         return ApplicationClass.getAppContext().getSharedPreferences("option", Context.MODE_MULTI_PROCESS).getBoolean("wearing_detection", false);
     }
 
-    private static PackageManager getPackageManager2() {
+    private static PackageManager getPackageManager() {
         if (packageManager == null) packageManager = ApplicationClass.getAppContext().getPackageManager();
         return packageManager;
     }
@@ -494,7 +494,7 @@ public class AppUtils {
         } else {
             // Below API 23 isStreamMute is called by reflection. The cast unboxes the result, so a
             // null result throws NullPointerException.
-            return (Boolean) ReflectionInvoker.invoke2(getAudioManager(), "isStreamMute", streamType);
+            return (Boolean) ReflectionInvoker.invoke(getAudioManager(), "isStreamMute", streamType);
         }
     }
 

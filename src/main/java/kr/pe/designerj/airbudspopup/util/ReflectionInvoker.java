@@ -54,7 +54,7 @@ public class ReflectionInvoker
         return result;
     }
 
-    public static Object invoke2(Object instance, String name, Object... args)
+    public static Object invoke(Object instance, String name, Object... args)
     {
         // instance must not be null. The method is looked up on its runtime class.
         return ReflectionInvoker.invokeMethod(instance, instance.getClass(), name, args);

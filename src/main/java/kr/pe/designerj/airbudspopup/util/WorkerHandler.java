@@ -29,7 +29,7 @@ public class WorkerHandler extends Handler {
 
     private final HandlerThread workerThread;
 
-    public void quit2() {
+    public void quit() {
         // Pending work is dropped first. The quit runs on the worker thread, so myLooper() is that
         // thread's looper, and messages posted after it are discarded.
         removeCallbacksAndMessages(null);
