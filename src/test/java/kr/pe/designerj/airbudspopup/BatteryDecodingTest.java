@@ -43,9 +43,9 @@ public class BatteryDecodingTest {
         hear(advert(buds, -50, 0x20, 0x39, 0x45));
         final BatteryLevels levels = SampleHistory.snapshot();
         assertEquals("L 95% / 55% / 35% R", PopupNotifier.buildStatusText(levels));
-        assertTrue(levels.isRightUsable());
-        assertFalse(levels.isLeftUsable());
-        assertFalse(levels.isCaseUsable());
+        assertTrue(levels.isCaseCharging());
+        assertFalse(levels.isLeftCharging());
+        assertFalse(levels.isRightCharging());
     }
 
     @Test
@@ -53,8 +53,8 @@ public class BatteryDecodingTest {
         SampleHistory.add(BudsSample.parse(advert(buds, -50, 0x00, 0x39, 0x15)));
         final BatteryLevels levels = SampleHistory.snapshot();
         assertEquals("L 35% / 55% / 95% R", PopupNotifier.buildStatusText(levels));
-        assertFalse(levels.isLeftUsable());
-        assertTrue(levels.isCaseUsable());
+        assertFalse(levels.isLeftCharging());
+        assertTrue(levels.isRightCharging());
     }
 
     @Test

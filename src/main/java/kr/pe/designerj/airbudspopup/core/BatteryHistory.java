@@ -51,7 +51,7 @@ public class BatteryHistory {
 
     /**
      * Takes each part from the newest entry that has it. For example, newest (80, -1, -1) and
-     * older (70, 60, 50) give 80/60/50. The seen flags stay false. An empty history gives all -1.
+     * older (70, 60, 50) give 80/60/50. The charging flags stay false. An empty history gives all -1.
      */
     public static BatteryLevels mergeLatest() {
         synchronized (history) {
@@ -65,14 +65,14 @@ public class BatteryHistory {
                         batteryLevels.leftBattery = entry.levels.leftBattery;
                     }
                 }
-                if (batteryLevels.rightBattery == -1) {
-                    if (entry.levels.rightBattery != -1) {
-                        batteryLevels.rightBattery = entry.levels.rightBattery;
-                    }
-                }
                 if (batteryLevels.caseBattery == -1) {
                     if (entry.levels.caseBattery != -1) {
                         batteryLevels.caseBattery = entry.levels.caseBattery;
+                    }
+                }
+                if (batteryLevels.rightBattery == -1) {
+                    if (entry.levels.rightBattery != -1) {
+                        batteryLevels.rightBattery = entry.levels.rightBattery;
                     }
                 }
                 if (batteryLevels.hasAllLevels()) {

@@ -6,17 +6,15 @@ import kr.pe.designerj.airbudspopup.ApplicationClass;
 
 /**
  * Latest known battery level per part, with -1 meaning no reading yet. The fields are public and
- * are filled in directly by BatteryHistory.mergeLatest. SampleHistory puts the case in rightBattery
- * and rightSeen and the right bud in caseBattery and caseSeen, and every reader shows them in that
- * order: "L left / case / right R".
+ * are filled in directly by BatteryHistory.mergeLatest.
  */
 public class BatteryLevels {
     public int leftBattery = -1;
-    public int rightBattery = -1;
     public int caseBattery = -1;
-    public boolean leftSeen = false;
-    public boolean rightSeen = false;
-    public boolean caseSeen = false;
+    public int rightBattery = -1;
+    public boolean leftCharging = false;
+    public boolean caseCharging = false;
+    public boolean rightCharging = false;
 
     /**
      * Package-private, so instances are only created inside the core package.
@@ -28,25 +26,25 @@ public class BatteryLevels {
         return (ApplicationClass.getMainService() != null) && (ApplicationClass.getMainService().getAirBudsName() != null);
     }
 
-    // Usability: not fully charged AND seen AND service has a device name.
-    public boolean isRightUsable() { return this.rightBattery != 100 && this.rightSeen && isServiceReady(); }
-    public boolean isLeftUsable() { return this.leftBattery != 100 && this.leftSeen && isServiceReady(); }
-    public boolean isCaseUsable() { return this.caseBattery != 100 && this.caseSeen && isServiceReady(); }
+    // Charging shown: not fully charged AND charging AND service has a device name.
+    public boolean isCaseCharging() { return this.caseBattery != 100 && this.caseCharging && isServiceReady(); }
+    public boolean isLeftCharging() { return this.leftBattery != 100 && this.leftCharging && isServiceReady(); }
+    public boolean isRightCharging() { return this.rightBattery != 100 && this.rightCharging && isServiceReady(); }
 
     public boolean hasAllLevels() {
-        return (this.leftBattery != -1) && (this.rightBattery != -1) && (this.caseBattery != -1);
+        return (this.leftBattery != -1) && (this.caseBattery != -1) && (this.rightBattery != -1);
     }
 
     public boolean hasNoLevels() {
-        return (this.leftBattery == -1) && (this.rightBattery == -1) && (this.caseBattery == -1);
+        return (this.leftBattery == -1) && (this.caseBattery == -1) && (this.rightBattery == -1);
     }
 
     /**
-     * True when the left or case level is known and at most 35. The right level is not consulted.
+     * True when the left or right level is known and at most 35. The case level is not consulted.
      */
     public boolean hasLowBattery() {
         if (this.leftBattery == -1 || this.leftBattery > 35) {
-            if (this.caseBattery == -1 || this.caseBattery > 35) {
+            if (this.rightBattery == -1 || this.rightBattery > 35) {
                 return false;
             }
         }
@@ -56,6 +54,6 @@ public class BatteryLevels {
     @Override
     public String toString() {
         // Each level is padded to two characters, so a missing reading prints as "-1".
-        return String.format(Locale.US, "%2d / %2d / %2d", leftBattery, rightBattery, caseBattery);
+        return String.format(Locale.US, "%2d / %2d / %2d", leftBattery, caseBattery, rightBattery);
     }
 }

@@ -95,7 +95,7 @@ public class SampleHistory
                 boolean firstOfAddr = true;
 
                 // Each level comes from the newest sample of this address that reports it. The
-                // seen flags come from the newest sample only.
+                // charging flags come from the newest sample only.
                 for (BudsSample s : samples)
                 {
                     if (!addr.equalsIgnoreCase(s.getAddress()))
@@ -105,19 +105,19 @@ public class SampleHistory
                     {
                         firstOfAddr = false;
 
-                        bl.leftSeen = s.isPrimaryCharging();
-                        bl.rightSeen = s.isCaseCharging();
-                        bl.caseSeen = s.isSecondaryCharging();
+                        bl.leftCharging = s.isPrimaryCharging();
+                        bl.caseCharging = s.isCaseCharging();
+                        bl.rightCharging = s.isSecondaryCharging();
                     }
 
                     if (bl.leftBattery == -1 && s.getPrimaryLevel() != -1)
                         bl.leftBattery = s.getPrimaryLevel();
 
-                    if (bl.rightBattery == -1 && s.getCaseLevel() != -1)
-                        bl.rightBattery = s.getCaseLevel();
+                    if (bl.caseBattery == -1 && s.getCaseLevel() != -1)
+                        bl.caseBattery = s.getCaseLevel();
 
-                    if (bl.caseBattery == -1 && s.getSecondaryLevel() != -1)
-                        bl.caseBattery = s.getSecondaryLevel();
+                    if (bl.rightBattery == -1 && s.getSecondaryLevel() != -1)
+                        bl.rightBattery = s.getSecondaryLevel();
 
                     if (bl.hasAllLevels())
                         break;
@@ -129,8 +129,8 @@ public class SampleHistory
             {
                 BatteryLevels lastSeen = BatteryHistory.mergeLatest();
                 if (bl.leftBattery == -1)   bl.leftBattery = lastSeen.leftBattery;
-                if (bl.rightBattery == -1)  bl.rightBattery = lastSeen.rightBattery;
                 if (bl.caseBattery == -1)   bl.caseBattery = lastSeen.caseBattery;
+                if (bl.rightBattery == -1)  bl.rightBattery = lastSeen.rightBattery;
             }
 
             if (!bl.hasNoLevels())

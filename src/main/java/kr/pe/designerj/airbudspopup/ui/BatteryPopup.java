@@ -281,39 +281,39 @@ public class BatteryPopup extends BasePopup {
             leftText.setTextColor((low) ? accentLightColor : accentDarkColor);
             leftText.setFadeText("L  " + batteryLevels.leftBattery + "%");
             leftChargingImage.setImageTintList(ColorStateList.valueOf((low) ? accentLightTransparentColor : accentDarkTransparentColor));
-            leftChargingImage.setFlashVisibility(batteryLevels.isLeftUsable());
+            leftChargingImage.setFlashVisibility(batteryLevels.isLeftCharging());
         } else {
             leftText.setFadeText(null);
             leftChargingImage.setFlashVisibility(false);
         }
 
         // Case
-        if (batteryLevels.rightBattery != -1) {
-            final boolean low = (batteryLevels.rightBattery <= 35);
-            accentDarkColor = ContextCompat.getColor(getContext(),
-                    (batteryLevels.rightBattery <= 35) ? R.color.colorAccentRed
-                            : R.color.colorAccentDark);
-            accentDarkTransparentColor = withAlpha(accentDarkColor, 0.4f);
-            caseText.setTextColor((low) ? accentLightColor : accentDarkColor);
-            caseText.setFadeText(batteryLevels.rightBattery + "%");
-            caseChargingImage.setImageTintList(ColorStateList.valueOf((low) ? accentLightTransparentColor : accentDarkTransparentColor));
-            caseChargingImage.setFlashVisibility(batteryLevels.isRightUsable());
-        } else {
-            caseText.setFadeText(null);
-            caseChargingImage.setFlashVisibility(false);
-        }
-
-        // Right
         if (batteryLevels.caseBattery != -1) {
             final boolean low = (batteryLevels.caseBattery <= 35);
             accentDarkColor = ContextCompat.getColor(getContext(),
                     (batteryLevels.caseBattery <= 35) ? R.color.colorAccentRed
                             : R.color.colorAccentDark);
             accentDarkTransparentColor = withAlpha(accentDarkColor, 0.4f);
+            caseText.setTextColor((low) ? accentLightColor : accentDarkColor);
+            caseText.setFadeText(batteryLevels.caseBattery + "%");
+            caseChargingImage.setImageTintList(ColorStateList.valueOf((low) ? accentLightTransparentColor : accentDarkTransparentColor));
+            caseChargingImage.setFlashVisibility(batteryLevels.isCaseCharging());
+        } else {
+            caseText.setFadeText(null);
+            caseChargingImage.setFlashVisibility(false);
+        }
+
+        // Right
+        if (batteryLevels.rightBattery != -1) {
+            final boolean low = (batteryLevels.rightBattery <= 35);
+            accentDarkColor = ContextCompat.getColor(getContext(),
+                    (batteryLevels.rightBattery <= 35) ? R.color.colorAccentRed
+                            : R.color.colorAccentDark);
+            accentDarkTransparentColor = withAlpha(accentDarkColor, 0.4f);
             rightText.setTextColor((low) ? accentLightColor : accentDarkColor);
-            rightText.setFadeText(batteryLevels.caseBattery + "%  R");
+            rightText.setFadeText(batteryLevels.rightBattery + "%  R");
             rightChargingImage.setImageTintList(ColorStateList.valueOf((low) ? accentLightTransparentColor : accentDarkTransparentColor));
-            rightChargingImage.setFlashVisibility(batteryLevels.isCaseUsable());
+            rightChargingImage.setFlashVisibility(batteryLevels.isRightCharging());
         } else {
             rightText.setFadeText(null);
             rightChargingImage.setFlashVisibility(false);

@@ -73,8 +73,8 @@ public class PopupNotifier extends BasePopup {
 
     /**
      * Builds the status line. A level of -1 marks a missing value, and that part is skipped. Left
-     * 80, right 75, case 40 gives "L 80% / 75% / 40% R". With includeSigns, a "+" follows each
-     * usable level. No levels at all gives " ... ".
+     * 80, case 75, right 40 gives "L 80% / 75% / 40% R". With includeSigns, a "+" follows each
+     * charging level. No levels at all gives " ... ".
      */
     public static String buildStatusTextWithSigns(BatteryLevels levels, boolean includeSigns) {
         String result;
@@ -85,16 +85,7 @@ public class PopupNotifier extends BasePopup {
             if (levels.leftBattery != -1) {
                 // Locale.US keeps the digits ASCII whatever the device language.
                 result += String.format(Locale.US, "L %d%%", levels.leftBattery);
-                if (includeSigns && levels.isLeftUsable()) {
-                    result += "+";
-                }
-            }
-            if (levels.rightBattery != -1) {
-                if (result.length() > 0) {
-                    result += " / ";
-                }
-                result += String.format(Locale.US, "%d%%", levels.rightBattery);
-                if (includeSigns && levels.isRightUsable()) {
+                if (includeSigns && levels.isLeftCharging()) {
                     result += "+";
                 }
             }
@@ -103,7 +94,16 @@ public class PopupNotifier extends BasePopup {
                     result += " / ";
                 }
                 result += String.format(Locale.US, "%d%%", levels.caseBattery);
-                if (includeSigns && levels.isCaseUsable()) {
+                if (includeSigns && levels.isCaseCharging()) {
+                    result += "+";
+                }
+            }
+            if (levels.rightBattery != -1) {
+                if (result.length() > 0) {
+                    result += " / ";
+                }
+                result += String.format(Locale.US, "%d%%", levels.rightBattery);
+                if (includeSigns && levels.isRightCharging()) {
                     result += "+";
                 }
                 result += " R";

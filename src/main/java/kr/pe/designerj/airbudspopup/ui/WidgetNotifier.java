@@ -132,10 +132,10 @@ public class WidgetNotifier {
         }
         // Scan again sooner while a battery is low
         long delay;
-        // Only the left and case levels are consulted. Left 30 gives 5 min, and left 50 with case
+        // Only the left and right levels are consulted. Left 30 gives 5 min, and left 50 with right
         // 20 gives 5 min. Both above 35 or unknown gives 10 min.
         if (levels.leftBattery == -1 || levels.leftBattery > 35) {
-            if (levels.caseBattery == -1 || levels.caseBattery > 35) {
+            if (levels.rightBattery == -1 || levels.rightBattery > 35) {
                 delay = 600000;
             } else {
                 delay = 300000;
