@@ -16,17 +16,17 @@ class b extends VersionedParcel {
     /**
      * Id of the field the read cursor is in; -1 until readField reads a field header.
      */
-    private int k = -1;
-    private final Parcel e;
-    private final String h;
-    private int j = 0;
-    private final int f;
+    private int mFieldId = -1;
+    private final Parcel mParcel;
+    private final String mPrefix;
+    private int mNextRead = 0;
+    private final int mOffset;
     /**
      * Id of the field being written; -1 means none is open, so closeField() writes nothing.
      */
-    private int i = -1;
-    private final SparseIntArray d = new SparseIntArray();
-    private final int g;
+    private int mCurrentField = -1;
+    private final SparseIntArray mPositionLookup = new SparseIntArray();
+    private final int mEnd;
 
     b(Parcel parcel) {
         // Reads from the current position to the end of the parcel's data, with an empty log
@@ -36,42 +36,42 @@ class b extends VersionedParcel {
 
     private b(Parcel parcel, int start, int end, String prefix, ArrayMap<String, Method> methodCache, ArrayMap<String, Method> otherMethodCache, ArrayMap<String, Class> classCache) {
         super(methodCache, otherMethodCache, classCache);
-        this.e = parcel;
-        this.f = start;
-        this.g = end;
-        this.j = start;
-        this.h = prefix;
+        this.mParcel = parcel;
+        this.mOffset = start;
+        this.mEnd = end;
+        this.mNextRead = start;
+        this.mPrefix = prefix;
     }
 
     @Override
     public void writeByteArray(byte[] bytes) {
         if (bytes != null) {
-            this.e.writeInt(bytes.length);
-            this.e.writeByteArray(bytes);
+            this.mParcel.writeInt(bytes.length);
+            this.mParcel.writeByteArray(bytes);
         } else {
             // -1 marks null; readByteArray() returns null for any negative length.
-            this.e.writeInt(-1);
+            this.mParcel.writeInt(-1);
         }
     }
 
     @Override
     protected void writeCharSequence(CharSequence charSequence) {
-        TextUtils.writeToParcel(charSequence, this.e, 0);
+        TextUtils.writeToParcel(charSequence, this.mParcel, 0);
     }
 
     @Override
     public void writeInt(int value) {
-        this.e.writeInt(value);
+        this.mParcel.writeInt(value);
     }
 
     @Override
     public void writeParcelable(Parcelable parcelable) {
-        this.e.writeParcelable(parcelable, 0);
+        this.mParcel.writeParcelable(parcelable, 0);
     }
 
     @Override
     public void writeString(String value) {
-        this.e.writeString(value);
+        this.mParcel.writeString(value);
     }
 
     /**
@@ -81,50 +81,50 @@ class b extends VersionedParcel {
     public void closeField() {
         // The stored size counts from the placeholder itself, so it covers the size int, the id
         // int and the value. Example: placeholder at 100, data now at 120, so 20 is stored.
-        int key = this.i;
+        int key = this.mCurrentField;
         if (key >= 0) {
-            int start = this.d.get(key);
-            int end = this.e.dataPosition();
-            this.e.setDataPosition(start);
-            this.e.writeInt(end - start);
-            this.e.setDataPosition(end);
+            int start = this.mPositionLookup.get(key);
+            int end = this.mParcel.dataPosition();
+            this.mParcel.setDataPosition(start);
+            this.mParcel.writeInt(end - start);
+            this.mParcel.setDataPosition(end);
         }
     }
 
     @Override
     protected VersionedParcel createSubParcel() {
-        Parcel parcel = this.e;
+        Parcel parcel = this.mParcel;
         int position = parcel.dataPosition();
-        int readPosition = this.j;
+        int readPosition = this.mNextRead;
         int end = readPosition;
         // Before any field is read, the child is bounded by this parcel's end; otherwise by the
         // end of the current field.
-        if (readPosition == this.f) {
-            end = this.g;
+        if (readPosition == this.mOffset) {
+            end = this.mEnd;
         }
-        return new b(parcel, position, end, this.h + "  ", this.mReadCache, this.mWriteCache, this.mParcelizerCache);
+        return new b(parcel, position, end, this.mPrefix + "  ", this.mReadCache, this.mWriteCache, this.mParcelizerCache);
     }
 
     @Override
     public boolean readBoolean() {
         // Any nonzero int reads as true.
-        return this.e.readInt() != 0;
+        return this.mParcel.readInt() != 0;
     }
 
     @Override
     public byte[] readByteArray() {
-        int length = this.e.readInt();
+        int length = this.mParcel.readInt();
         if (length < 0) {
             return null;
         }
         byte[] bytes = new byte[length];
-        this.e.readByteArray(bytes);
+        this.mParcel.readByteArray(bytes);
         return bytes;
     }
 
     @Override
     protected CharSequence readCharSequence() {
-        return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.e);
+        return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.mParcel);
     }
 
     /**
@@ -132,8 +132,8 @@ class b extends VersionedParcel {
      */
     @Override
     public boolean readField(int fieldId) {
-        while (this.j < this.g) {
-            int key = this.k;
+        while (this.mNextRead < this.mEnd) {
+            int key = this.mFieldId;
             if (key == fieldId) {
                 return true;
             } else {
@@ -142,32 +142,32 @@ class b extends VersionedParcel {
                 if (String.valueOf(key).compareTo(String.valueOf(fieldId)) > 0) {
                     return false;
                 } else {
-                    this.e.setDataPosition(this.j);
-                    int size = this.e.readInt();
-                    this.k = this.e.readInt();
+                    this.mParcel.setDataPosition(this.mNextRead);
+                    int size = this.mParcel.readInt();
+                    this.mFieldId = this.mParcel.readInt();
                     // Jumps over the whole field, size and id included, to the next header.
-                    this.j += size;
+                    this.mNextRead += size;
                 }
             }
         }
         // Covers a match on the last field. After a match, the parcel sits just past the id, at
         // the value.
-        return this.k == fieldId;
+        return this.mFieldId == fieldId;
     }
 
     @Override
     public int readInt() {
-        return this.e.readInt();
+        return this.mParcel.readInt();
     }
 
     @Override
     public <T extends Parcelable> T readParcelable() {
-        return this.e.readParcelable(b.class.getClassLoader());
+        return this.mParcel.readParcelable(b.class.getClassLoader());
     }
 
     @Override
     public String readString() {
-        return this.e.readString();
+        return this.mParcel.readString();
     }
 
     /**
@@ -177,79 +177,79 @@ class b extends VersionedParcel {
     public void setOutputField(int fieldId) {
         // Closes the previous field's size before opening a new one.
         this.closeField();
-        this.i = fieldId;
-        this.d.put(fieldId, this.e.dataPosition());
+        this.mCurrentField = fieldId;
+        this.mPositionLookup.put(fieldId, this.mParcel.dataPosition());
         this.writeInt(0);
         this.writeInt(fieldId);
     }
 
     @Override
     public void writeBoolean(boolean value) {
-        this.e.writeInt(value ? 1 : 0);
+        this.mParcel.writeInt(value ? 1 : 0);
     }
 
     @Override
     protected void writeByteArray(byte[] bytes, int offset, int len) {
         if (bytes != null) {
-            this.e.writeInt(len);
-            this.e.writeByteArray(bytes, offset, len);
+            this.mParcel.writeInt(len);
+            this.mParcel.writeByteArray(bytes, offset, len);
         } else {
-            this.e.writeInt(-1);
+            this.mParcel.writeInt(-1);
         }
     }
 
     @Override
     protected void writeLong(long value) {
-        this.e.writeLong(value);
+        this.mParcel.writeLong(value);
     }
 
     @Override
     protected void writeFloat(float value) {
-        this.e.writeFloat(value);
+        this.mParcel.writeFloat(value);
     }
 
     @Override
     protected void writeDouble(double value) {
-        this.e.writeDouble(value);
+        this.mParcel.writeDouble(value);
     }
 
     @Override
     protected void writeStrongBinder(IBinder binder) {
-        this.e.writeStrongBinder(binder);
+        this.mParcel.writeStrongBinder(binder);
     }
 
     @Override
     protected void writeStrongInterface(IInterface anInterface) {
-        this.e.writeStrongInterface(anInterface);
+        this.mParcel.writeStrongInterface(anInterface);
     }
 
     @Override
     protected void writeBundle(Bundle bundle) {
-        this.e.writeBundle(bundle);
+        this.mParcel.writeBundle(bundle);
     }
 
     @Override
     protected long readLong() {
-        return this.e.readLong();
+        return this.mParcel.readLong();
     }
 
     @Override
     protected float readFloat() {
-        return this.e.readFloat();
+        return this.mParcel.readFloat();
     }
 
     @Override
     protected double readDouble() {
-        return this.e.readDouble();
+        return this.mParcel.readDouble();
     }
 
     @Override
     protected IBinder readStrongBinder() {
-        return this.e.readStrongBinder();
+        return this.mParcel.readStrongBinder();
     }
 
     @Override
     protected Bundle readBundle() {
-        return this.e.readBundle(b.class.getClassLoader());
+        return this.mParcel.readBundle(b.class.getClassLoader());
     }
 }
