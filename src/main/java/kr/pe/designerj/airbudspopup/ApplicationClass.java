@@ -12,6 +12,7 @@ import android.os.IBinder;
 
 import androidx.core.content.ContextCompat;
 
+import kr.pe.designerj.airbudspopup.ui.NotificationHelper;
 import kr.pe.designerj.airbudspopup.util.AppUtils;
 
 public class ApplicationClass extends Application {
@@ -53,7 +54,7 @@ public class ApplicationClass extends Application {
         if (nm != null) {
             nm.cancel(2);
             nm.cancel(1);
-            nm.cancel(3);
+            nm.cancel(NotificationHelper.NOTIFICATION_ID_MICROPHONE_LISTEN);
         }
     }
 

@@ -123,45 +123,45 @@ public class MainActivity extends AppCompatActivity {
 
     // Binds the views and starts the endless gear rotation animations.
     private void bindViews() {
-        mainCard = (CardView) findViewById(R.id.card_main);
-        titleText = (TextView) mainCard.findViewById(R.id.text_title);
-        descriptionSwitcher = (TextFadeSwitcher) mainCard.findViewById(R.id.text_expl);
+        mainCard = findViewById(R.id.card_main);
+        titleText = mainCard.findViewById(R.id.text_title);
+        descriptionSwitcher = mainCard.findViewById(R.id.text_expl);
         descriptionSwitcher.setLayout(R.layout.layout_text_fade_switcher);
 
-        locationCard = (CardView) findViewById(R.id.card_location);
+        locationCard = findViewById(R.id.card_location);
         locationCheck = locationCard.findViewById(R.id.image_check);
         expl2View = findViewById(R.id.text_expl2);
 
-        drawOverCard = (CardView) findViewById(R.id.card_draw_over);
+        drawOverCard = findViewById(R.id.card_draw_over);
         drawOverCheck = drawOverCard.findViewById(R.id.image_check);
 
-        notificationCard = (CardView) findViewById(R.id.card_notification);
+        notificationCard = findViewById(R.id.card_notification);
         notificationCheck = notificationCard.findViewById(R.id.image_check);
 
-        optionsLabel = (TextView) findViewById(R.id.text_options);
+        optionsLabel = findViewById(R.id.text_options);
         notificationWidgetOption = findViewById(R.id.layout_notification_widget_option);
-        notificationWidgetCheckbox = (CheckBox) findViewById(R.id.checkbox_notification_widget);
-        notificationWidgetLabel = (TextView) findViewById(R.id.text_notification_widget);
+        notificationWidgetCheckbox = findViewById(R.id.checkbox_notification_widget);
+        notificationWidgetLabel = findViewById(R.id.text_notification_widget);
         officialVersionInfo = findViewById(R.id.layout_official_version_info);
-        gen3ImageCheckbox = (CheckBox) findViewById(R.id.checkbox_3gen_image);
-        proImageCheckbox = (CheckBox) findViewById(R.id.checkbox_pro_image);
-        darkThemeCheckbox = (CheckBox) findViewById(R.id.checkbox_dark_theme);
-        wearingDetectionCheckbox = (CheckBox) findViewById(R.id.checkbox_wearing_detection);
-        wearingDetectionLabel = (TextView) findViewById(R.id.text_wearing_detection);
+        gen3ImageCheckbox = findViewById(R.id.checkbox_3gen_image);
+        proImageCheckbox = findViewById(R.id.checkbox_pro_image);
+        darkThemeCheckbox = findViewById(R.id.checkbox_dark_theme);
+        wearingDetectionCheckbox = findViewById(R.id.checkbox_wearing_detection);
+        wearingDetectionLabel = findViewById(R.id.text_wearing_detection);
         readCallerOptionVisible = findViewById(R.id.visible_layout_read_caller_option);
         readCallerOption = findViewById(R.id.layout_read_caller_option);
-        readCallerCheckbox = (CheckBox) findViewById(R.id.checkbox_read_caller);
-        readCallerLabel = (TextView) findViewById(R.id.text_read_caller);
+        readCallerCheckbox = findViewById(R.id.checkbox_read_caller);
+        readCallerLabel = findViewById(R.id.text_read_caller);
         officialVersionInfoReadCaller = findViewById(R.id.layout_official_version_info_read_caller);
         micListenOption = findViewById(R.id.layout_mic_listen_option);
-        micListenCheckbox = (CheckBox) findViewById(R.id.checkbox_mic_listen);
-        micListenLabel = (TextView) findViewById(R.id.text_mic_listen);
+        micListenCheckbox = findViewById(R.id.checkbox_mic_listen);
+        micListenLabel = findViewById(R.id.text_mic_listen);
         officialVersionInfoMicListen = findViewById(R.id.layout_official_version_info_mic_listen);
         micListenDetail = findViewById(R.id.layout_mic_listen_detail);
-        micGainSeekBar = (SeekBar) findViewById(R.id.seek_bar_mic_gain);
-        voiceFocusImage = (CheckImageView) findViewById(R.id.image_voice_focus);
+        micGainSeekBar = findViewById(R.id.seek_bar_mic_gain);
+        voiceFocusImage = findViewById(R.id.image_voice_focus);
 
-        gearImage = (ImageView) findViewById(R.id.image_gear);
+        gearImage = findViewById(R.id.image_gear);
         // The tag must start as false to match alpha 0. fadeImage unboxes this tag, and a missing
         // tag would throw there.
         gearImage.setTag(false);
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         gearAnimator.setInterpolator(new LinearInterpolator());
         gearAnimator.start();
 
-        gearMicListenImage = (ImageView) findViewById(R.id.image_gear_mic_listen);
+        gearMicListenImage = findViewById(R.id.image_gear_mic_listen);
         gearMicListenImage.setTag(false);
         gearMicListenImage.setAlpha(0f);
 
@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateOptionVisibility() {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             expl2View.setVisibility(View.GONE);
         }
 
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity {
 
         // This runs after the DEBUG branch on purpose, so on SDK 28 and up the read-caller option
         // stays disabled and hidden whatever was set above.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             AppUtils.setViewEnabledRecursive(readCallerOption, false);
 
             readCallerOptionVisible.setVisibility(View.GONE);

@@ -88,7 +88,7 @@ public class MainService extends Service {
 
             action = intent.getAction();
             switch (action) {
-                case "android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED":
+                case BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED:
                     device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // A missing extra gives -1, which matches neither case below, so the intent is
                     // ignored.
@@ -122,7 +122,7 @@ public class MainService extends Service {
                         }
                     }
                     break;
-                case "android.bluetooth.device.action.ALIAS_CHANGED":
+                case BluetoothDevice.ACTION_ALIAS_CHANGED:
                     device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (null == device) { return; }
                     name = device.getName();
@@ -135,7 +135,7 @@ public class MainService extends Service {
                         WidgetNotifier.sendBatteryState(null);
                     }
                     break;
-                case "android.bluetooth.device.action.ACL_CONNECTED":
+                case BluetoothDevice.ACTION_ACL_CONNECTED:
                     device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (null == device) { return; }
                     AppUtils.log("ACTION_ACL_CONNECTED: " +
@@ -144,13 +144,13 @@ public class MainService extends Service {
                         handleAclConnected();
                     }
                     break;
-                case "android.bluetooth.device.action.ACL_DISCONNECTED":
+                case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                     device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (null == device) { return; }
                     AppUtils.log("ACTION_ACL_DISCONNECTED: " +
                             device.getName() + "(" + getDeviceAlias(device) + ") : " + device.getAddress());
                     break;
-                case "android.bluetooth.adapter.action.STATE_CHANGED":
+                case BluetoothAdapter.ACTION_STATE_CHANGED:
                     // A missing extra gives -1, which matches no case, so nothing changes.
                     state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                     switch (state) {
@@ -183,7 +183,7 @@ public class MainService extends Service {
                         startMicListener();
                     }
                     break;
-                case "android.intent.action.CONFIGURATION_CHANGED":
+                case Intent.ACTION_CONFIGURATION_CHANGED:
                     // 환경 변화 적용을 위해 상태를 갱신합니다.
                     updateStatus(null);
                     break;
@@ -355,10 +355,10 @@ public class MainService extends Service {
         recvFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         recvFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         recvFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        recvFilter.addAction("android.bluetooth.device.action.ALIAS_CHANGED");
+        recvFilter.addAction(BluetoothDevice.ACTION_ALIAS_CHANGED);
         recvFilter.addAction("kr.pe.designerj.airbudspopup.MIC_LISTEN_NOTIFICATION_DELETED");
         recvFilter.addAction("kr.pe.designerj.airbudspopup.MIC_LISTEN_FINISHED");
-        recvFilter.addAction("android.intent.action.CONFIGURATION_CHANGED");
+        recvFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         registerReceiver(mWirelessConnectionReceiver, recvFilter);
     }
 
@@ -376,17 +376,11 @@ public class MainService extends Service {
      * 팝업에 사용할 레이아웃 초기화
      */
     private void inflateLayouts() {
-        int themeResId;
+        LayoutInflater.from(ApplicationClass.getAppContext()).inflate(R.layout.layout_popup_window, null);
+        LayoutInflater.from(ApplicationClass.getAppContext()).inflate(R.layout.layout_popup_window_dark, null);
 
-        themeResId = R.layout.layout_popup_window;
-        LayoutInflater.from(ApplicationClass.getAppContext()).inflate(themeResId, null);
-        themeResId = R.layout.layout_popup_window_dark;
-        LayoutInflater.from(ApplicationClass.getAppContext()).inflate(themeResId, null);
-
-        themeResId = R.layout.layout_notification_widget;
-        LayoutInflater.from(ApplicationClass.getAppContext()).inflate(themeResId, null);
-        themeResId = R.layout.layout_notification_widget_dark;
-        LayoutInflater.from(ApplicationClass.getAppContext()).inflate(themeResId, null);
+        LayoutInflater.from(ApplicationClass.getAppContext()).inflate(R.layout.layout_notification_widget, null);
+        LayoutInflater.from(ApplicationClass.getAppContext()).inflate(R.layout.layout_notification_widget_dark, null);
     }
 
     /**
@@ -400,14 +394,13 @@ public class MainService extends Service {
             mBtAdapter.getProfileProxy(this, new BluetoothProfile.ServiceListener() {
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                    BluetoothDevice device; String alias;
+                    BluetoothDevice device;
                     if (profile == BluetoothProfile.A2DP && null != proxy) {
                         List<BluetoothDevice> devices = proxy.getConnectedDevices();
                         for (Iterator<BluetoothDevice> iterator = devices.iterator(); iterator.hasNext();) {
                             device = iterator.next();
                             if (isAirBuds(device)) {
-                                alias = getDeviceAlias(device);
-                                mAirBudsName = alias;
+                                mAirBudsName = getDeviceAlias(device);
                                 AppUtils.log("mAirBudsName=" + mAirBudsName);
                                 sendBroadcast(new Intent("kr.pe.designerj.airbudspopup.AIRBUDS_NAME_UPDATE"));
                                 // 상태 갱신

@@ -75,8 +75,7 @@ public class BatteryScanner {
         @Override
         public void onScanFailed(int errorCode) {
             AppUtils.log("errorCode=" + errorCode);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(context, "onScanFailed() : errorCode=" + errorCode, 1).show();
+            Toast.makeText(context, "onScanFailed() : errorCode=" + errorCode, Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -105,7 +104,7 @@ public class BatteryScanner {
         this.worker = WorkerHandler.create("battery_scanner_worker");
         // Only advertisements whose manufacturer data for id 76 begins with these two bytes are
         // reported. InEarScanner uses the same filter.
-        this.LE_SCAN_FILTERS.add(new ScanFilter.Builder().setManufacturerData(76, new byte[]{(byte) 7, (byte) 25}).build());
+        this.LE_SCAN_FILTERS.add(new ScanFilter.Builder().setManufacturerData(76, new byte[]{7, 25}).build());
         if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             updateScanner(true);
         }
@@ -136,7 +135,6 @@ public class BatteryScanner {
                 // startScan.
                 if (BluetoothAdapter.getDefaultAdapter().isOffloadedScanBatchingSupported()) {
                     this.mBluetoothLeScanner.stopScan(this.mScanCallbackBatch);
-                    return;
                 }
                 return;
             }
@@ -226,8 +224,7 @@ public class BatteryScanner {
         AppUtils.log("");
         // Extra stops at zero are ignored, so the count never goes negative.
         if (this.sessionCounter > 0) {
-            int i = this.sessionCounter;
-            this.sessionCounter = i - 1;
+            this.sessionCounter--;
             AppUtils.log("stopScan() : mSessionCounter=" + this.sessionCounter);
             if (this.sessionCounter == 0) {
                 stopScanning();

@@ -56,21 +56,21 @@ public class BudsSample
         // When bit 0x20 of byte 5 is clear, the high nibble of byte 6 becomes primary and the low
         // nibble secondary. Otherwise the order is reversed. Charging bits 0x10 and 0x20 swap in
         // the same way.
-        boolean swap = (((int) v[5]) & 0x20) == 0;
+        boolean swap = (v[5] & 0x20) == 0;
 
         // Example: v[6] = 0x39 gives low nibble 9, which maps to 95, and high nibble 3, which maps
         // to 35. The 0x0f mask keeps the index in 0..15 despite sign extension.
-        int level1 = levelTable[((byte) v[6] & 0x0f)];
-        int level2 = levelTable[((byte) v[6] >> 4 & 0x0f)];
+        int level1 = levelTable[(v[6] & 0x0f)];
+        int level2 = levelTable[(v[6] >> 4 & 0x0f)];
         // The low nibble of byte 7 becomes caseLevel, and bit 0x40 of byte 7 is its charging flag.
-        int level3 = levelTable[((byte) v[7] & 0x0f)];
+        int level3 = levelTable[(v[7] & 0x0f)];
 
         int primaryLevel = swap ? level2 : level1;
         int secondaryLevel = swap ? level1 : level2;
 
-        boolean charging1 = (((int) v[7]) & 0x10) != 0;
-        boolean charging2 = (((int) v[7]) & 0x20) != 0;
-        boolean charging3 = (((int) v[7]) & 0x40) != 0;
+        boolean charging1 = (v[7] & 0x10) != 0;
+        boolean charging2 = (v[7] & 0x20) != 0;
+        boolean charging3 = (v[7] & 0x40) != 0;
 
         boolean primaryCharging = swap ? charging2 : charging1;
         boolean secondaryCharging = swap ? charging1 : charging2;

@@ -199,8 +199,7 @@ public class CallAnnouncer
             }
         }
 
-        String text = String.format(Locale.US, context.getString(R.string.incomming_call_from), caller);
-        return text;
+        return String.format(Locale.US, context.getString(R.string.incomming_call_from), caller);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class InEarScanner {
         this.lockedAddress = null;
         this.context = context;
         this.worker = WorkerHandler.create("in_ear_scanner_worker");
-        this.filters.add(new ScanFilter.Builder().setManufacturerData(76, new byte[]{(byte) 7, (byte) 25}).build());
+        this.filters.add(new ScanFilter.Builder().setManufacturerData(76, new byte[]{7, 25}).build());
         getScanner();
     }
 
@@ -126,7 +127,6 @@ public class InEarScanner {
     private void pruneOldSamples() {
         synchronized (samples) {
             long now = SystemClock.elapsedRealtimeNanos();
-            samples.size();
             Iterator<Sample> iterator = samples.descendingIterator();
             while (iterator.hasNext()) {
                 if (now - iterator.next().timestampNanos > 10000000000L) { // 10 seconds
@@ -135,7 +135,6 @@ public class InEarScanner {
                     break;
                 }
             }
-            samples.size();
         }
     }
 
@@ -196,10 +195,7 @@ public class InEarScanner {
             countAddress(bestAddress);
             if (this.lockedAddress != null) {
                 Iterator<Sample> it = samples.iterator();
-                while (true) {
-                    if (!it.hasNext()) {
-                        break;
-                    }
+                while (it.hasNext()) {
                     Sample sample = it.next();
                     if (lockedAddress.equalsIgnoreCase(sample.address)) {
                         return sample;
@@ -208,10 +204,7 @@ public class InEarScanner {
                 lockedAddress = null;
             }
             Iterator<Sample> it = samples.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
+            while (it.hasNext()) {
                 Sample sample = it.next();
                 if (bestAddress.equalsIgnoreCase(sample.address)) {
                     return sample;
@@ -238,14 +231,14 @@ public class InEarScanner {
         if (result == null || result.getScanRecord() == null) {
             return;
         }
-        byte[] bytes2 = result.getScanRecord().getManufacturerSpecificData(76);
+        byte[] data = result.getScanRecord().getManufacturerSpecificData(76);
         // Byte 5 is read, so at least 6 bytes are required. Bit value 8 sets inEar and bit value 2
         // sets inCase.
-        if (bytes2 == null || bytes2.length < 6) {
+        if (data == null || data.length < 6) {
             return;
         }
-        boolean inEar = (bytes2[5] & 8) != 0;
-        boolean inCase = (bytes2[5] & 2) != 0;
+        boolean inEar = (data[5] & 8) != 0;
+        boolean inCase = (data[5] & 2) != 0;
         addSample(new Sample(result.getTimestampNanos(), result.getDevice().getAddress(), result.getRssi(), inEar, inCase));
     }
 
@@ -280,16 +273,15 @@ public class InEarScanner {
         if (lastWearState < level) {
             if (!MainService.isMicActive() && pausedForWear && !AppUtils.isMusicActive()) {
                 String text = context.getString(R.string.play) + " (" + context.getString(R.string.wearing_detection) + ")";
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, text, 0).show();
-                AppUtils.dispatchMediaKey(126/*KEYCODE_MEDIA_PLAY*/);
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+                AppUtils.dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
             }
             // Any rise clears the flag, even when no play key was sent.
             pausedForWear = false;
         } else if (!MainService.isMicActive() && AppUtils.isMusicActive()) {
             String text = context.getString(R.string.pause) + " (" + context.getString(R.string.wearing_detection) + ")";
-            Toast.makeText(context, text, 0).show();
-            AppUtils.dispatchMediaKey(127/*KEYCODE_MEDIA_PAUSE*/);
+            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+            AppUtils.dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
             pausedForWear = true;
         }
         lastWearState = level;

@@ -122,8 +122,7 @@ public class BatteryPopup extends BasePopup {
     private int getMaxScreenWidth() {
         final Point sizePoint = new Point();
         windowManager.getDefaultDisplay().getSize(sizePoint);
-        final int screenWidth = Math.min(sizePoint.x, sizePoint.y);
-        return screenWidth;
+        return Math.min(sizePoint.x, sizePoint.y);
     }
 
     private void initViews() {
@@ -146,8 +145,7 @@ public class BatteryPopup extends BasePopup {
 
         // The layout is sized from the smaller of the short screen side and 80 mm. For example,
         // 1080 px against 1385 px keeps 1080.
-        int maxScreenWidth;
-        maxScreenWidth = maxScreenWidthByPx;
+        int maxScreenWidth = maxScreenWidthByPx;
         if (maxScreenWidth > maxScreenWidthByDpi) {
             maxScreenWidth = maxScreenWidthByDpi;
             AppUtils.log("maxScreenWidth=" + maxScreenWidth + " (adjusted)");
@@ -181,8 +179,8 @@ public class BatteryPopup extends BasePopup {
             resRight = R.drawable.design_photo_right;
             resCase = R.drawable.design_photo_case;
         }
-        rightImageView.setImageResource(resLeft);
-        leftImageView.setImageResource(resRight);
+        leftImageView.setImageResource(resLeft);
+        rightImageView.setImageResource(resRight);
         caseImageView.setImageResource(resCase);
 
         popupWindowLayout = popupView.findViewById(R.id.layout_popup_window);

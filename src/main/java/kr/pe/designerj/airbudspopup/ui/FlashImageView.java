@@ -167,11 +167,11 @@ public class FlashImageView extends AppCompatImageView {
      * Duration scales with the alpha distance: 900 ms per full unit, times the duration factor.
      * From alpha 0.4 to 1 with factor 1 that is 0.6 * 900 = 540 ms.
      */
-    private ValueAnimator createAnimator(float alpha, float duration) {
-        final float ca = getAlpha();
-        final float da = alpha > ca ? alpha - ca : ca - alpha;
-        final ValueAnimator animator = ValueAnimator.ofFloat(ca, alpha);
-        animator.setDuration((long)((da / 1f) * duration * 900f));
+    private ValueAnimator createAnimator(float alpha, float durationFactor) {
+        final float currentAlpha = getAlpha();
+        final float distance = alpha > currentAlpha ? alpha - currentAlpha : currentAlpha - alpha;
+        final ValueAnimator animator = ValueAnimator.ofFloat(currentAlpha, alpha);
+        animator.setDuration((long)(distance * durationFactor * 900f));
         animator.addUpdateListener(alphaUpdateListener);
         return animator;
     }

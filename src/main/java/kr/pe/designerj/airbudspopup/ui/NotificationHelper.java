@@ -18,7 +18,7 @@ import kr.pe.designerj.airbudspopup.R;
  * existing one and cancel removes it.
  */
 public class NotificationHelper {
-    private static final int NOTIFICATION_ID_MICROPHONE_LISTEN = 3;
+    public static final int NOTIFICATION_ID_MICROPHONE_LISTEN = 3;
     /**
      * On Android 8+ the notification appears only if a channel with this id has been created.
      */
@@ -54,7 +54,7 @@ public class NotificationHelper {
                 .setLights(ContextCompat.getColor(context, R.color.colorAccent), 500, 2000)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(false)
                 .setDeleteIntent(PendingIntent.getBroadcast(context, 0,
                         new Intent(ACTION_NOTIFICATION_DELETED), PendingIntent.FLAG_ONE_SHOT))

@@ -67,8 +67,7 @@ public class PopupNotifier extends BasePopup {
     }
 
     public static String buildStatusText(BatteryLevels levels) {
-        String result = buildStatusTextWithSigns(levels, false);
-        return result;
+        return buildStatusTextWithSigns(levels, false);
     }
 
     /**
@@ -144,7 +143,7 @@ public class PopupNotifier extends BasePopup {
                 : R.drawable.ic_notification_small);
         builder.setOnlyAlertOnce(true);
         builder.setShowWhen(false);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setAutoCancel(true);
         // Both intents use request code 0 but differ by action, so they stay separate
         // PendingIntents. FLAG_ONE_SHOT makes each usable once.

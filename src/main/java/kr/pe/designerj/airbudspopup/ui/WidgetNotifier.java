@@ -193,7 +193,7 @@ public class WidgetNotifier {
                 : R.drawable.ic_notification_small);
         builder.setOnlyAlertOnce(true);
         builder.setShowWhen(false);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setContentIntent(PendingIntent.getActivity(context, 0,

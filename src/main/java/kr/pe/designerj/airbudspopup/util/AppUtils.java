@@ -104,10 +104,10 @@ public class AppUtils {
     }
 
     public static boolean isDarkMode() {
-        int uiM = ApplicationClass.getAppContext().getResources().getConfiguration().uiMode;
+        int uiMode = ApplicationClass.getAppContext().getResources().getConfiguration().uiMode;
         // uiMode packs several fields. Masking keeps only the night bits, so both UI_MODE_NIGHT_NO
         // and UI_MODE_NIGHT_UNDEFINED count as light.
-        return (uiM & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        return (uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     private static boolean isSamsung() {
@@ -144,13 +144,13 @@ public class AppUtils {
         // From API 23, muting goes through adjustStreamVolume with no UI flags (0). Earlier levels
         // use setStreamMute. isStreamMuted follows the same split.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int adjsutVal;
+            int adjustVal;
             if (flag) {
-                adjsutVal = AudioManager.ADJUST_MUTE;
+                adjustVal = AudioManager.ADJUST_MUTE;
             } else {
-                adjsutVal = AudioManager.ADJUST_UNMUTE;
+                adjustVal = AudioManager.ADJUST_UNMUTE;
             }
-            getAudioManager().adjustStreamVolume(streamType, adjsutVal, 0);
+            getAudioManager().adjustStreamVolume(streamType, adjustVal, 0);
         } else {
             getAudioManager().setStreamMute(streamType, flag);
         }
@@ -504,8 +504,7 @@ public class AppUtils {
 
     public static boolean hasAllBackgroundPermissions() {
         // All three must hold, and each is re-checked on every call.
-        boolean ret = hasBackgroundLocationPermission() && canDrawOverlays() && isNotificationListenerEnabled();
-        return ret;
+        return hasBackgroundLocationPermission() && canDrawOverlays() && isNotificationListenerEnabled();
     }
 
     public static boolean canDrawOverlays() {

@@ -41,8 +41,8 @@ public class ReflectionInvoker
                 AppUtils.log((instance == null ? clazz.getName() : instance)  + "." + name + "()");
                 // getMethod finds only public methods whose parameter types exactly equal the
                 // runtime classes.
-                final Method md = clazz.getMethod(name, parameterTypesOf(args));
-                result = md.invoke(instance, args);
+                final Method method = clazz.getMethod(name, parameterTypesOf(args));
+                result = method.invoke(instance, args);
             }
             catch (final NoSuchMethodException | InvocationTargetException | IllegalAccessException e)
             {
