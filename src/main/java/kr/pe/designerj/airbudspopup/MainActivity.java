@@ -923,19 +923,15 @@ public class MainActivity extends AppCompatActivity {
                 // the foreground request is granted, requestLocationPermission runs again. When it
                 // is denied but background location is already held, nothing more is shown.
                 if (grantResults.length < 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    if (AppUtils.hasBackgroundLocationPermission()) {
-                        break;
-                    } else {
+                    if (!AppUtils.hasBackgroundLocationPermission()) {
                         AppUtils.showLocationDialog(this, null);
-                        break;
                     }
                 } else {
                     AppUtils.requestLocationPermission(this);
                 }
                 break;
             case 1:
-                if (grantResults.length < 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                } else {
+                if (grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // After the microphone permission is granted, the listener starts directly,
                     // matching the click that asked for it. With no service, the grant is not
                     // acted on.
@@ -947,8 +943,7 @@ public class MainActivity extends AppCompatActivity {
             case 2:
                 // Both results must be present and granted. A cancelled request delivers an empty
                 // array, which counts as a denial.
-                if (grantResults.length < 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
-                } else {
+                if (grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     // This repeats the readCallerOption click path once both requested permissions
                     // are granted.
                     readCallerCheckbox.toggle();
