@@ -63,13 +63,13 @@ public class MainService extends Service {
     }
 
     // 에어팟 배터리 정보 스캐너
-    private BatteryScanner mController;
+    private BatteryScanner mBatteryScanner;
     // 에어팟 착용 상태 스캐너
-    private InEarScanner mStateController;
+    private InEarScanner mInEarScanner;
     // 주변 소리 듣기 스위치
     private MicListenThread mMicListener;
     // 콜 수신 리스너
-    private CallAnnouncer mCallReceiver;
+    private CallAnnouncer mCallAnnouncer;
 
     // 이어버즈 연결 상태 변화 시 BT 상태 변화 이벤트
     private final BroadcastReceiver mWirelessConnectionReceiver = new BroadcastReceiver() {
@@ -157,19 +157,19 @@ public class MainService extends Service {
                         case BluetoothAdapter.STATE_OFF:
                             // On full power-off the scanner is switched off, then the device state
                             // is cleared exactly as on an A2DP disconnect.
-                            mController.updateScanner(false);
+                            mBatteryScanner.updateScanner(false);
                             mAirBudsName = null;
                             sendBroadcast(new Intent("kr.pe.designerj.airbudspopup.AIRBUDS_FORCE_DISCONNECTED"));
                             resetAll();
                             break;
                         case BluetoothAdapter.STATE_ON:
-                            mController.updateScanner(true);
+                            mBatteryScanner.updateScanner(true);
                             break;
                         // While the adapter is still turning off, the battery scan is timed out
                         // and the wear-state scanner is shut down early.
                         case BluetoothAdapter.STATE_TURNING_OFF:
-                            mController.onScanTimeout();
-                            mStateController.shutdown();
+                            mBatteryScanner.onScanTimeout();
+                            mInEarScanner.shutdown();
                             break;
                     }
                     break;
@@ -450,7 +450,7 @@ public class MainService extends Service {
      * 배터리 스캐너를 종료합니다.
      */
     private void stopController() {
-        mController.onScanTimeout();
+        mBatteryScanner.onScanTimeout();
     }
 
     private static String getDeviceAlias(BluetoothDevice device) {
@@ -567,14 +567,14 @@ public class MainService extends Service {
         // 활성화 기기가 없으면 조기 종료합니다.
         if (getAirBudsName() == null) { return; }
         // 장치 온오프 스캐너 활성화
-        mStateController.start();
+        mInEarScanner.start();
     }
 
     /**
      * 배터리 스캔을 시작합니다.
      */
     public void startBatteryScan() {
-        mController.startScan();
+        mBatteryScanner.startScan();
     }
 
     /**
@@ -589,21 +589,21 @@ public class MainService extends Service {
                 if (getAirBudsName() != null) {
                     // An active CallAnnouncer is kept and an inactive one is replaced. The early
                     // return skips the teardown below.
-                    if (mCallReceiver != null) {
-                        if (mCallReceiver.isActive()) { return; }
+                    if (mCallAnnouncer != null) {
+                        if (mCallAnnouncer.isActive()) { return; }
                     }
-                    mCallReceiver = new CallAnnouncer(this);
+                    mCallAnnouncer = new CallAnnouncer(this);
                     return;
                 }
             }
         }
         // 콜 수신 브로드캐스트 리시버 해제
-        if (mCallReceiver != null) {
+        if (mCallAnnouncer != null) {
             // Reached when the setting is off, in DEBUG, without permission or with no device, so
             // any active listener is shut down.
-            if (mCallReceiver.isActive()) { mCallReceiver.shutdown(); }
+            if (mCallAnnouncer.isActive()) { mCallAnnouncer.shutdown(); }
         }
-        mCallReceiver = null;
+        mCallAnnouncer = null;
     }
 
     /**
@@ -635,22 +635,22 @@ public class MainService extends Service {
      * 착용 상태 스캐너를 중지합니다.
      */
     public void stopWearScanner() {
-        mStateController.stop();
+        mInEarScanner.stop();
     }
 
     /**
      * 배터리 스캔을 중지합니다.
      */
     public void stopBatteryScan() {
-        mController.stopScan();
+        mBatteryScanner.stopScan();
     }
 
     public boolean isWearScanning() {
-        return mStateController.isScanning();
+        return mInEarScanner.isScanning();
     }
 
     public boolean isBatteryScanning() {
-        return mController.isScanning();
+        return mBatteryScanner.isScanning();
     }
 
     /**
@@ -701,11 +701,11 @@ public class MainService extends Service {
         registerReceivers();
 
         // 스캐너 초기화
-        mController = new BatteryScanner(this);
+        mBatteryScanner = new BatteryScanner(this);
         // Receivers are registered above, but their callbacks run on the main thread, so none runs
         // before onCreate returns and both scanners exist. connectHeadsetProfile comes last
         // because its callback may call applyFullRefresh, which uses them.
-        mStateController = new InEarScanner(this);
+        mInEarScanner = new InEarScanner(this);
 
         // 팝업에 사용할 레이아웃 초기화
         inflateLayouts();
@@ -718,9 +718,9 @@ public class MainService extends Service {
         AppUtils.log("");
         super.onDestroy();
         // 배터리 스캐너를 종료합니다.
-        mController.shutdown();
+        mBatteryScanner.shutdown();
         // 장치 착용 반응기를 종료합니다.
-        mStateController.release();
+        mInEarScanner.release();
         // 소리 듣기 스위치를 종료합니다.
         stopMicListener();
         // 콜 수신 리스너를 종료합니다.
