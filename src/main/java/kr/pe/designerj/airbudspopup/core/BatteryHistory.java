@@ -51,7 +51,8 @@ public class BatteryHistory {
 
     /**
      * Takes each part from the newest entry that has it. For example, newest (80, -1, -1) and
-     * older (70, 60, 50) give 80/60/50. The charging flags stay false. An empty history gives all -1.
+     * older (70, 60, 50) give 80/60/50. The charging flags stay false. An empty history gives all
+     * -1.
      */
     public static BatteryLevels mergeLatest() {
         synchronized (history) {

@@ -158,8 +158,8 @@ public class BatteryScanner {
     }
 
     /**
-     * When enabled is false or there is no adapter, the scanner is cleared and, through setScanner, the
-     * session is reset.
+     * When enabled is false or there is no adapter, the scanner is cleared and, through setScanner,
+     * the session is reset.
      */
     public void updateScanner(boolean enabled) {
         setScanner((BluetoothAdapter.getDefaultAdapter() == null || !enabled) ? null : BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
